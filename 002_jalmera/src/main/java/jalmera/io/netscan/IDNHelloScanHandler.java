@@ -1,0 +1,8 @@
+package jalmera.io.netscan;
+
+/**
+ * Inherits every hook unchanged, so getTaskName and getPortNumbers throw.
+ */
+public class IDNHelloScanHandler extends NetScanHandler
+{
+}

@@ -1,0 +1,11 @@
+package jalmera.parsec.routes;
+
+import jalmera.parsec.ParsecException;
+
+public interface RemoteObjectProxy extends RPCInvokeBroker
+{
+	/**
+	 * Also a broker, so adapters are added and removed on the same object.
+	 */
+	public void fwdCallHandler(FWDCallEvent e) throws ParsecException;
+}
