@@ -80,12 +80,12 @@ public class IDNFileChecker
             RandomAccessFile idnFile = null;
             try
             {
-                // Mode "rw" needs write access, so a read-only file fails here and reaches the
-                // IOException branch.
-                idnFile = new RandomAccessFile( filePath, "rw" );
+                // The file is only read, so a read-only file can be checked too.
+                idnFile = new RandomAccessFile( filePath, "r" );
                 TestEnvironment tenv = new TestEnvironment( idnFile, verboseMode );
 
                 tenv.setLocatorCheck( locatorCheck );
+                tenv.setStreamCheck( streamCheck );
                 FileCheck fileCheck = new FileCheck( tenv );
                 // The FileCheck constructor has already validated the 80-byte header. A format
                 // failure in either step ends in the TestException branch.

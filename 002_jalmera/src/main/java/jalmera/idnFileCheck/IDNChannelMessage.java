@@ -70,9 +70,9 @@ public class IDNChannelMessage
             TestTools.toFPHexString( this.messageFP ) );
 
         // Casting the difference to int tolerates timestamp wrap-around. For example, last
-        // 2147483600 and current -2147483600 give 96 and pass. A lastTimestamp of 0 or below skips
-        // the check.
-        if( lastTimestamp > 0 && (int)(this.timestamp - lastTimestamp) < 0 )
+        // 0xFFFFFFD0 and current 0x00000030 give 96 and pass. lastTimestamp is the previous
+        // timestamp as an unsigned 32-bit value, or -1 (no previous message) to skip the check.
+        if( lastTimestamp >= 0 && (int)(this.timestamp - lastTimestamp) < 0 )
         {
             throw new TestException( vscope, "Timestamp decrementing" );
         }

@@ -244,6 +244,7 @@ public class IDNFile64Anchor
      Anchor Stream Checks:
       1. locator table timing
       2. check stream duration (anchor)
+      3. channel messages: time order and channel state (stream check only)
       */
    public void checkMovie( TestEnvironment te) throws TestException
     {
@@ -332,9 +333,9 @@ public class IDNFile64Anchor
      // or closed state left by earlier messages.
      Channel[] chans          = new Channel[64];  //  channel state per channel index (0-63), null = closed
      
-     // Every message from first to last is visited, stepping by length. Only channel messages are
-     // checked for time order and channel state.
-     while( messageFP <= this.movieLastFP ) {
+     // With the stream check (-s), every message from first to last is visited, stepping by
+     // length. Only channel messages are checked for time order and channel state.
+     while( te.getStreamCheck() && messageFP <= this.movieLastFP ) {
        te.seek(tsThis, messageFP);
 
        mLength = te.readUnsignedShort(tsThis);
@@ -344,7 +345,7 @@ public class IDNFile64Anchor
        if( (flagCN&0x8000) != 0 ) {
          IDNChannelMessage mm = new IDNChannelMessage(te, tsThis, messageFP);
          mm.checkMessage(te, tsThis, prevTime, chans);  // message-specific checks including channel state
-         prevTime = mm.timestamp;
+         prevTime = mm.timestamp & 0xFFFFFFFFL;
        }
 
        messageFP += mLength;  // go to next message

@@ -183,10 +183,10 @@ public class TestEnvironment {
    byte[] cb = new byte[fieldSize];
    try {
      file.readFully (cb);
-       // Trailing bytes that compare at or below a space as signed bytes are dropped. A field made
-       // up only of such bytes gives an empty string.
+       // Trailing bytes at or below a space (unsigned) are dropped. A field made up only of such
+       // bytes gives an empty string.
        int ci = cb.length;   // strip trailing blanks and control characters
-       while ((ci > 0) && (cb[ci - 1] <= (byte) ' '))
+       while ((ci > 0) && ((cb[ci - 1] & 0xFF) <= ' '))
          ci--;
      return new String(cb, 0, ci, StandardCharsets.UTF_8);
    }
