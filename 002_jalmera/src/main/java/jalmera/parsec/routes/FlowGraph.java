@@ -24,7 +24,7 @@ public class FlowGraph {
 		void attach() { objectAgent.addRemoteObjectProxy(this); }
 		void detach() { objectAgent.removeRemoteObjectProxy(this); }
 
-		public void remoteCallIssued ( RemoteCallEvent event ) throws ParsecException {
+		public void fwdCallHandler ( FWDCallEvent event ) throws ParsecException {
 			FlowGraph.this.remoteCallIssued(objID, event);
 		}
 
@@ -108,7 +108,7 @@ public class FlowGraph {
 		}
 	}
 
-	void remoteCallIssued ( int objID, RemoteCallEvent event ) throws ParsecException {
+	void remoteCallIssued ( int objID, FWDCallEvent event ) throws ParsecException {
 		// Calls made before createEntity or after destroyEntity are dropped without error.
 		if (flowManager.hasEntity()) flowManager.remotePost(objID, event.getRPCArg());
 	}

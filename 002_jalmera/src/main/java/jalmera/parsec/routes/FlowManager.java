@@ -163,6 +163,7 @@ public class FlowManager implements FlowLogger, RPCInvokeBroker {
 
 	private int objectNum;
 	private int subscriberNum;
+	private int pluginServiceNum;
 	private FlowEventListener eventListener;
 	private DXCManager dxcManager;
 	private IDDNotificationThread notificationThread;
@@ -195,6 +196,10 @@ public class FlowManager implements FlowLogger, RPCInvokeBroker {
 
 	int getNextObjectNum() {
 		return objectNum++;
+	}
+
+	int getNextPluginServiceNum() {
+		return pluginServiceNum++;
 	}
 
 	/**
@@ -337,10 +342,11 @@ public class FlowManager implements FlowLogger, RPCInvokeBroker {
 			if (newManagerObject != null) newManagerObject.close();
 		}
 
-		// Reached only on success; object numbers and String lsnIDs handed out afterwards start at
-		// 10.
+		// Reached only on success; object, plugin service and String lsnID numbers handed out
+		// afterwards start at 10.
 		objectNum = 10;
 		subscriberNum = 10;
+		pluginServiceNum = 10;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package jalmera.parsec.routes;
 
 import jalmera.parsec.ParsecException;
-import jalmera.parsec.SetupArgIO;
 
 import java.io.File;
 import java.net.URI;

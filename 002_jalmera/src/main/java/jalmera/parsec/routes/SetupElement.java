@@ -115,7 +115,7 @@ public class SetupElement
 		if (objectAgent == null){
 			objectAgent = new LocalObjectAgent();
 		}
-		objectAgent.remoteCall(rpcArg);
+		objectAgent.fwdCall(rpcArg);
 	}
 
 
@@ -131,7 +131,7 @@ public class SetupElement
 		if (objectAgent == null){
 			objectAgent = new LocalObjectAgent();
 		}
-		objectAgent.addInvokeAdapter(adapter);
+		objectAgent.addRPCInvokeAdapter(adapter);
 	}
 
 
@@ -142,7 +142,7 @@ public class SetupElement
 		}
 
 		if (objectAgent != null){
-			objectAgent.removeInvokeAdapter(adapter);
+			objectAgent.removeRPCInvokeAdapter(adapter);
 		}
 	}
 }

@@ -89,7 +89,7 @@ public class SourceSetup
 			if (objectAgent == null)
 				objectAgent = new LocalObjectAgent();
 
-			objectAgent.remoteCall(arg);
+			objectAgent.fwdCall(arg);
 		}
 
 		/**
@@ -101,14 +101,14 @@ public class SourceSetup
 			if (objectAgent == null)
 				objectAgent = new LocalObjectAgent();
 
-			objectAgent.addInvokeAdapter(adapter);
+			objectAgent.addRPCInvokeAdapter(adapter);
 		}
 
 		public synchronized void removeInvokeAdapter (RPCInvokeAdapter adapter) {
 			if (adapter == null)
 				return;
 			if (objectAgent != null)
-				objectAgent.removeInvokeAdapter(adapter);
+				objectAgent.removeRPCInvokeAdapter(adapter);
 		}
 
 	}

@@ -7,7 +7,7 @@ import jalmera.parsec.ParsecTools;
 import java.io.File;
 import java.net.URI;
 
-public class SourceWriter implements FlowProxyBuilder
+public class SourceWriter implements FlowSystemWriter
 {
 	private MediaSource mediaSource;
 	
@@ -155,7 +155,7 @@ public class SourceWriter implements FlowProxyBuilder
 		this.mediaSource = mediaSource;
 	}
 	
-	public void buildFlowProxy (FlowGraph flowGraph) throws ParsecException {
+	public void writeFlowSystem (FlowGraph flowGraph) throws ParsecException {
 		StringBuilder gsSB = new StringBuilder();
 		StringBuilder plugBuilder = new StringBuilder();
 

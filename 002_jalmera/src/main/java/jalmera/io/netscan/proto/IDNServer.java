@@ -7,7 +7,7 @@ public class IDNServer extends NetScanServer {
     IDNUnitID unitID;
 
     public IDNServer( IDNUnitID unitID ) {
-        super();
+        super( unitID );
         this.unitID = unitID;
     }
 
