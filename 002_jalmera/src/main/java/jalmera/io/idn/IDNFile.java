@@ -510,7 +510,7 @@ public class IDNFile
     file.readFully(byteTitle);
     // Trims trailing bytes up to 32, which covers both space padding and zero bytes.
     int n = byteTitle.length;
-    while ((n > 0) && (byteTitle[n-1]<=32)) n--;
+    while ((n > 0) && ((byteTitle[n-1] & 0xFF)<=32)) n--;
     String fileTitle = new String(byteTitle,0,n,StandardCharsets.UTF_8);
     System.out.printf("Title: %s\n",fileTitle);
 

@@ -35,7 +35,7 @@ public class IDNTools {
     realLength = count;
     
     // Strip trailing spaces and control characters.
-    while (realLength > 0 && rawBytes[realLength - 1] <= 32) {
+    while (realLength > 0 && (rawBytes[realLength - 1] & 0xFF) <= 32) {
       --realLength;
     }
     

@@ -658,7 +658,7 @@ class ScanManager
 						//
 						addrInfo.errorFlags |= 0x0010;
 
-						trace.logInfo(handler.getIDString(server) + " ignore " + addrInfo.toString());
+						trace.logInfo("%s", handler.getIDString(server) + " ignore " + addrInfo.toString());
 						
 						//
 						// Also look for current reference to the same address
@@ -673,7 +673,7 @@ class ScanManager
 								
 								refAddrInfo.errorFlags |= 0x0010;
 								
-								trace.logInfo(handler.getIDString(refServer) + " ignore " + refAddrInfo.toString());
+								trace.logInfo("%s", handler.getIDString(refServer) + " ignore " + refAddrInfo.toString());
 							}
 
 						}
@@ -1071,7 +1071,7 @@ class ScanManager
 			builder = new StringBuilder();
 			if(idString != null) builder.append(idString).append(" at "); 
 			builder.append(socketAddr.toString());
-			probeInfo.trace.logInfo(builder.toString());
+			probeInfo.trace.logInfo("%s", builder.toString());
 
 			//
 			// Update reply counters
@@ -1142,7 +1142,7 @@ class ScanManager
 						NetScanAddress addrInfo = addresses[addrIdx];
 						ReplyInfo replyInfo = replyMap.get(addrInfo.inetSocketAddress);
 						if(replyInfo == null || replyInfo.server != server) {
-							trace.logInfo(handler.getIDString(server) + " removed " + addrInfo);
+							trace.logInfo("%s", handler.getIDString(server) + " removed " + addrInfo);
 							// E.g. removing index 1 from [A, B, C] gives [A, C], and C is checked
 							// next at index 1.
 							int nentries = addresses.length - 1;
@@ -1162,7 +1162,7 @@ class ScanManager
 					
 				} else {
 					server.defaultAddress = null;
-					trace.logInfo(handler.getIDString(server) + " has no default address");
+					trace.logInfo("%s", handler.getIDString(server) + " has no default address");
 				}
 			}
 		}
@@ -1190,7 +1190,7 @@ class ScanManager
 		result.broadcastReplyCount = broadcastReplies;
 		
 		long time = System.currentTimeMillis() - timestamp;
-		logPrintWriter.print("Time: " + time/1000 + "." +time%1000 + "s");
+		logPrintWriter.printf("Time: %d.%03ds", time/1000, time%1000);
 		logPrintWriter.flush();
 		result.log = logStringWriter.toString();
 		return result;

@@ -82,6 +82,11 @@ public class DRCJob {
             throw new DRCArgException("Invalid JSON-RPC params object");
         }
 
+        // By-position params have no place in this job, which keeps its params by name.
+        if(params instanceof DRCArray) {
+            throw new DRCArgException("JSON-RPC params by position are not supported");
+        }
+
         this.params = (DRCObject) params;
 
         // id
@@ -117,11 +122,18 @@ public class DRCJob {
 
         string.append(linePrefix2).append("\"jsonrpc\": \"").append("2.0").append("\",\n");
     
-        string.append(linePrefix2).append("\"method\": \"").append(this.methodName).append("\",\n");
+        string.append(linePrefix2).append("\"method\": \"").append(this.methodName).append("\"");
 
-        string.append(linePrefix2).append("\"params\":\n");
+        // A job without params is written without the member.
+        if(this.params == null) {
+            string.append("\n");
+        }
 
-        DRCArg.writeJSONObject(string, linePrefix2, this.params);
+        else {
+            string.append(",\n").append(linePrefix2).append("\"params\":\n");
+
+            DRCArg.writeJSONObject(string, linePrefix2, this.params);
+        }
 
         string.append(linePrefix).append("}");
 
