@@ -66,11 +66,12 @@ public class RefinedCBModel<E> extends AbstractListModel<E> implements MutableCo
     }
 
     /**
-     * Removes from the list, then notifies listeners with the same two indexes.
+     * Removes from the list, then notifies listeners of the removed interval. toIndex is
+     * exclusive, so the interval ends at toIndex - 1.
      */
     public void removeRange(int fromIndex, int toIndex) {
         objects.removeRange(fromIndex, toIndex);
-        fireIntervalRemoved(this, fromIndex, toIndex);
+        fireIntervalRemoved(this, fromIndex, toIndex - 1);
     }
 
     /**

@@ -609,7 +609,7 @@ public class ConfigSchema
 	public static Element sourceSystemElement = new Element(
 		"sourceSystem","Source System",0,
 		WSystemPanel.class,0,null,null,
-		new Element[]{ idnServerDriver,sysInletDriver,null,idnCollector }
+		new Element[]{ idnServerDriver,sysInletDriver,fileReaderDriver,null,idnCollector }
 	);
 
 	/**

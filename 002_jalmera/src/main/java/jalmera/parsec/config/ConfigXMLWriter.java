@@ -2,6 +2,7 @@ package jalmera.parsec.config;
 
 import jalmera.parsec.ParsecTools;
 import jalmera.parsec.SetupArgIO;
+import jalmera.parsec.idn.SourceManager;
 
 import java.awt.Component;
 import java.util.LinkedHashMap;
@@ -85,17 +86,19 @@ public class ConfigXMLWriter
                 continue;
             WSourceDSPPanel sourcePanel = (WSourceDSPPanel) stemComp;
             
-            // Transparent lanes without branches are stored by their own
-            // patch (or their nested stems); all others need a DSP plugin
+            // Enabled transparent lanes without branches are stored by their
+            // own patch (or their nested stems); all others need a DSP plugin
             // source.
             
             String lanePatch;
-            // A missing style counts as transparent. Only transparent lanes without branches are
-            // stored from their own patch or nested stems.
+            // A missing style counts as transparent. Only enabled transparent lanes without
+            // branches are stored from their own patch or nested stems; a patch list cannot tell
+            // that a lane is disabled.
             String laneStyle = ParsecTools.stripString (sourcePanel.getAttrib
                  ("style"));
             if (((laneStyle == null) || laneStyle.equals ("transparent")) &&
-                (sourcePanel.getBranchPanelCount () == 0))
+                (sourcePanel.getBranchPanelCount () == 0) &&
+                (sourcePanel.getAttrib ("enabled") == null))
             {
                 Component [] subStems = sourcePanel.getStemPanels ();
                 if ((subStems != null) && (subStems.length == 0))
@@ -300,7 +303,7 @@ public class ConfigXMLWriter
     
     
     /**
-     * The value is written exactly as given, between single quotes.
+     * The value is written XML-escaped, between single quotes.
      */
     protected void writeAttribute (String indent, StringBuilder builder,
          String attribName, String attribValue)
@@ -308,7 +311,7 @@ public class ConfigXMLWriter
         builder.append (" ");
         builder.append (attribName);
         builder.append ("='");
-        builder.append (attribValue);
+        builder.append (SourceManager.escapeXml (attribValue));
         builder.append ("'");
     }
     

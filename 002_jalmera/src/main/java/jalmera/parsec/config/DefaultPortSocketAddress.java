@@ -1,5 +1,6 @@
 package jalmera.parsec.config;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -31,7 +32,11 @@ public class DefaultPortSocketAddress
     public String toString ()
     {
         StringBuilder sb = new StringBuilder ();
-        String host = inetSocketAddress.getAddress ().getHostAddress ();
+        InetAddress address = inetSocketAddress.getAddress ();
+        String host = address.getHostAddress ();
+        // parse reads an IPv6 address only between '[' and ']'
+        if (address instanceof Inet6Address)
+            host = "[" + host + "]";
         sb.append (host);
         
         int port = inetSocketAddress.getPort ();

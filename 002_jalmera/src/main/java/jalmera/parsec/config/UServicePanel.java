@@ -36,7 +36,7 @@ public class UServicePanel extends JPanel {
 		// again.
 		if(infoA == null || infoB == null || !infoA.equals(infoB)) {
     		// Old object first, then the new one; either may be null.
-    		setupProvider.serviceChanged(infoA, infoB);
+    		setupProvider.serviceUpdate(infoA, infoB);
     		serviceInfo = infoB;
     	}
     }

@@ -331,10 +331,10 @@ public class WJackPanel extends WRoutingPanel {
 		} else {
 			super.putAttrib(name, value);
 		}
-		// Adopt changes for device title when displayed in checkbox
+		// Adopt changes for device title when displayed in the title label
 		if((modFlags & MODFLAG_READER) != 0) {
 			if(name.equals("name")) {
-				((JCheckBox)titleComp).setText(value);
+				((JLabel)titleComp).setText(value);
 			}
 		}
 	}

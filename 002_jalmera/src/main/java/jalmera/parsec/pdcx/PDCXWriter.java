@@ -4,6 +4,7 @@ import jalmera.parsec.GenericParsecException;
 import jalmera.parsec.ParsecException;
 import jalmera.parsec.config.ConfigXMLWriter;
 import jalmera.parsec.config.WSystemPanel;
+import jalmera.parsec.idn.SourceManager;
 import jalmera.parsec.remote.DRCArg;
 import jalmera.parsec.remote.DRCBatch;
 
@@ -30,8 +31,8 @@ public class PDCXWriter {
 		@Override
 		protected void writeAttribute(String indent,StringBuilder buf,String attrName,String attrValue) {
 			// An rpc value that parses as a DRC batch is written over several indented lines. A
-			// value that fails to parse is written as it is. A null batch or a null text omits the
-			// attribute.
+			// value that fails to parse is written escaped like any other value. A null batch or a
+			// null text omits the attribute.
 			if (!attrName.equals("rpc"))
 				super.writeAttribute(indent,buf,attrName,attrValue);
 			else {
@@ -51,7 +52,7 @@ public class PDCXWriter {
 				cookedValue = cookedValue.replaceAll("\n+","\n"+extIndent);
 				buf.append("\n").append(extIndent);
 				buf.append(attrName).append("='\n");
-				buf.append(extIndent).append(cookedValue).append("'\n").append(indent);
+				buf.append(extIndent).append(SourceManager.escapeXml(cookedValue)).append("'\n").append(indent);
 			}
 		}
 		

@@ -23,7 +23,7 @@ GridBagConstraints c;
 
 controlPanel = new JPanel ( new GridBagLayout() );
 controlPanel.setOpaque ( false );
-titleLabel = new JLabel ( getSchemaItem().toString() );
+titleLabel = new JLabel ( getElementSchema().toString() );
 titleLabel.setOpaque ( false );
 horSpacer = new JPanel ( );
 horSpacer.setOpaque ( false );
@@ -50,9 +50,8 @@ controlPanel.add ( getMenuButton(), c );
 return ( controlPanel );
 		}
 
-	// Built from a schema Item rather than an Element, and the title comes from getSchemaItem().
 	public
-	WPluginDriverPanel ( SetupProvider sp, SetupSchema.Item item ) {
+	WPluginDriverPanel ( SetupProvider sp, SetupSchema.Element item ) {
 		super ( sp, item );
 		setControlPanel ( buildControlPanel() );
 		childIndent = 15;

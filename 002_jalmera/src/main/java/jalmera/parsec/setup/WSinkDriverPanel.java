@@ -53,7 +53,7 @@ public class WSinkDriverPanel extends WSetupPanel {
   }
   
   public WSinkDriverPanel(SetupProvider setupProvider,
-      SetupSchema.Item schemaItem) {
+      SetupSchema.Element schemaItem) {
     super(setupProvider, schemaItem);
     // Added after the superclass constructor, so the control panel sits at index 0.
     setControlPanel(buildControlPanel());

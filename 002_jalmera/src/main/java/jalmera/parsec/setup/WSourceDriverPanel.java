@@ -21,7 +21,7 @@ public class WSourceDriverPanel extends WSetupPanel {
         rowPanel.setOpaque(false);
         gbc.fill = GridBagConstraints.BOTH;
 
-        JComponent titleComp = new JLabel(getSchemaItem().toString());
+        JComponent titleComp = new JLabel(getElementSchema().toString());
         titleComp.setOpaque(false);
 
         JPanel xp = new JPanel();
@@ -55,7 +55,7 @@ public class WSourceDriverPanel extends WSetupPanel {
 
     // Public methods ------------------------------------------------------------------------------------------------
 
-    public WSourceDriverPanel(SetupProvider sp, SetupSchema.Item si) {
+    public WSourceDriverPanel(SetupProvider sp, SetupSchema.Element si) {
         super(sp, si);
 
         setControlPanel(buildControlPanel());
