@@ -2,7 +2,6 @@ package jalmera.parsec.config;
 
 import jalmera.parsec.ParsecTools;
 import jalmera.parsec.SetupArgIO;
-import jalmera.parsec.idn.SourceManager;
 
 import java.awt.Component;
 import java.util.LinkedHashMap;
@@ -303,7 +302,17 @@ public class ConfigXMLWriter
     
     
     /**
-     * The value is written XML-escaped, between single quotes.
+     * Escapes what a single-quoted XML attribute value cannot hold as it is. '&' goes first, so
+     * the entities added after it are not escaped again.
+     */
+    protected static String escapeAttribute (String attribValue)
+    {
+        return attribValue.replace ("&", "&amp;").replace ("<", "&lt;").replace ("'", "&apos;");
+    }
+    
+    
+    /**
+     * The value is written escaped, between single quotes.
      */
     protected void writeAttribute (String indent, StringBuilder builder,
          String attribName, String attribValue)
@@ -311,7 +320,7 @@ public class ConfigXMLWriter
         builder.append (" ");
         builder.append (attribName);
         builder.append ("='");
-        builder.append (SourceManager.escapeXml (attribValue));
+        builder.append (escapeAttribute (attribValue));
         builder.append ("'");
     }
     

@@ -4,7 +4,6 @@ import jalmera.parsec.GenericParsecException;
 import jalmera.parsec.ParsecException;
 import jalmera.parsec.config.ConfigXMLWriter;
 import jalmera.parsec.config.WSystemPanel;
-import jalmera.parsec.idn.SourceManager;
 import jalmera.parsec.remote.DRCArg;
 import jalmera.parsec.remote.DRCBatch;
 
@@ -52,7 +51,7 @@ public class PDCXWriter {
 				cookedValue = cookedValue.replaceAll("\n+","\n"+extIndent);
 				buf.append("\n").append(extIndent);
 				buf.append(attrName).append("='\n");
-				buf.append(extIndent).append(SourceManager.escapeXml(cookedValue)).append("'\n").append(indent);
+				buf.append(extIndent).append(escapeAttribute(cookedValue)).append("'\n").append(indent);
 			}
 		}
 		
