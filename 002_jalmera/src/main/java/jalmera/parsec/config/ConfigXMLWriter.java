@@ -85,17 +85,19 @@ public class ConfigXMLWriter
                 continue;
             WSourceDSPPanel sourcePanel = (WSourceDSPPanel) stemComp;
             
-            // Transparent lanes without branches are stored by their own
-            // patch (or their nested stems); all others need a DSP plugin
+            // Enabled transparent lanes without branches are stored by their
+            // own patch (or their nested stems); all others need a DSP plugin
             // source.
             
             String lanePatch;
-            // A missing style counts as transparent. Only transparent lanes without branches are
-            // stored from their own patch or nested stems.
+            // A missing style counts as transparent. Only enabled transparent lanes without
+            // branches are stored from their own patch or nested stems; a patch list cannot tell
+            // that a lane is disabled.
             String laneStyle = ParsecTools.stripString (sourcePanel.getAttrib
                  ("style"));
             if (((laneStyle == null) || laneStyle.equals ("transparent")) &&
-                (sourcePanel.getBranchPanelCount () == 0))
+                (sourcePanel.getBranchPanelCount () == 0) &&
+                (sourcePanel.getAttrib ("enabled") == null))
             {
                 Component [] subStems = sourcePanel.getStemPanels ();
                 if ((subStems != null) && (subStems.length == 0))
@@ -300,7 +302,17 @@ public class ConfigXMLWriter
     
     
     /**
-     * The value is written exactly as given, between single quotes.
+     * Escapes what a single-quoted XML attribute value cannot hold as it is. '&' goes first, so
+     * the entities added after it are not escaped again.
+     */
+    protected static String escapeAttribute (String attribValue)
+    {
+        return attribValue.replace ("&", "&amp;").replace ("<", "&lt;").replace ("'", "&apos;");
+    }
+    
+    
+    /**
+     * The value is written escaped, between single quotes.
      */
     protected void writeAttribute (String indent, StringBuilder builder,
          String attribName, String attribValue)
@@ -308,7 +320,7 @@ public class ConfigXMLWriter
         builder.append (" ");
         builder.append (attribName);
         builder.append ("='");
-        builder.append (attribValue);
+        builder.append (escapeAttribute (attribValue));
         builder.append ("'");
     }
     

@@ -30,8 +30,8 @@ public class PDCXWriter {
 		@Override
 		protected void writeAttribute(String indent,StringBuilder buf,String attrName,String attrValue) {
 			// An rpc value that parses as a DRC batch is written over several indented lines. A
-			// value that fails to parse is written as it is. A null batch or a null text omits the
-			// attribute.
+			// value that fails to parse is written escaped like any other value. A null batch or a
+			// null text omits the attribute.
 			if (!attrName.equals("rpc"))
 				super.writeAttribute(indent,buf,attrName,attrValue);
 			else {
@@ -51,7 +51,7 @@ public class PDCXWriter {
 				cookedValue = cookedValue.replaceAll("\n+","\n"+extIndent);
 				buf.append("\n").append(extIndent);
 				buf.append(attrName).append("='\n");
-				buf.append(extIndent).append(cookedValue).append("'\n").append(indent);
+				buf.append(extIndent).append(escapeAttribute(cookedValue)).append("'\n").append(indent);
 			}
 		}
 		
