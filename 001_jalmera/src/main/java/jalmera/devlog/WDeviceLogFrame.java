@@ -466,7 +466,7 @@ public class WDeviceLogFrame extends JFrame implements Runnable
 		while(bb.hasRemaining())
 		{
 			// Each line record is a 16-bit number, a class byte and a length byte, followed by
-			// that many bytes taken one char each.
+			// that many bytes taken one char each (Latin-1).
 			int lineNum = bb.getShort() & 0xFFFF;
 			int lineClass = bb.get() & 0xFF;
 			int lineLength = bb.get() & 0xFF;
@@ -474,7 +474,7 @@ public class WDeviceLogFrame extends JFrame implements Runnable
 			StringBuilder sb = new StringBuilder();
 			for(int i=0; i<lineLength; i++)
 			{
-				char c = (char) bb.get();
+				char c = (char) (bb.get() & 0xFF);
 				sb.append(c);
 			}
 			String lineText = sb.toString();
