@@ -23,6 +23,7 @@ public class ESAConcurrentLink
 
 	private DatagramSocket socket;
 	private InetSocketAddress remote;
+	private byte[] receiveData = new byte[65536];
 
 	private final Object exchangeLock = new Object();
 	private int lastTag = 0;
@@ -98,8 +99,7 @@ public class ESAConcurrentLink
 	 */
 	public int receive(ByteBuffer bb) throws IOException, ESAException
 	{
-		byte[] data = new byte[65536];
-		DatagramPacket packet = new DatagramPacket(data, data.length);
+		DatagramPacket packet = new DatagramPacket(receiveData, receiveData.length);
 		try
 		{
 			socket.receive(packet);
@@ -113,7 +113,7 @@ public class ESAConcurrentLink
 			return -1;
 		}
 
-		ByteBuffer in = ByteBuffer.wrap(data, 0, packet.getLength());
+		ByteBuffer in = ByteBuffer.wrap(receiveData, 0, packet.getLength());
 		ESAChunk chunk = ESAChunk.readFrom(in);
 		if(chunk.getTag() == 0)
 		{
