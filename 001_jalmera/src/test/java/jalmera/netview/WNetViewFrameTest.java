@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import jalmera.NetView;
 import jalmera.devlog.WDeviceLogFrame;
@@ -14,6 +15,7 @@ import jalmera.io.idn.IDNUnitID;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -67,6 +69,7 @@ class WNetViewFrameTest
 	@BeforeEach
 	void startStandIns() throws Exception
 	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "NetView needs a display: run under xvfb-run, as .ci/run does");
 		deviceLog = dir.resolve("device.txt").toFile();
 		Files.writeString(deviceLog.toPath(), "Boot\nCafé au lait\n");
 		server = new IDNServerStandIn(LOOPBACK, IDNUnitID.parseString(UNIT), NAME, new IDNServiceMap());
@@ -91,8 +94,14 @@ class WNetViewFrameTest
 			}
 			return null;
 		});
-		server.close();
-		device.close();
+		if(server != null)
+		{
+			server.close();
+		}
+		if(device != null)
+		{
+			device.close();
+		}
 	}
 
 	// Helpers
