@@ -28,7 +28,7 @@ public class WIDNRootPane extends WParsecRootPane
 {
 private File            filePath;                                               // Path (actual)
 /**
- * Opened "rw" in the constructor. dispose closes it and sets it to null.
+ * Opened read-only in the constructor. dispose closes it and sets it to null.
  */
 IDNFile                 workFile;                                               // File (temporary use)
 private WFilePanel      filePanel;
@@ -169,7 +169,7 @@ throws ParsecException
         // Any Throwable from resolving, opening or checking the file is rethrown as a
         // GenericParsecException, with the original trace placed in its details.
         workFile = new IDNFile(inpPath.getCanonicalPath());
-        workFile.open("rw");
+        workFile.open("r");
         workFile.checkStructure();
     }
     catch(Throwable t) {

@@ -12,6 +12,8 @@ import java.io.FileWriter;
 import java.io.IOError;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Iterator;
 
@@ -19,6 +21,26 @@ import java.util.Iterator;
  * Write a .pplx file
  */
 public class PPLXWriter {
+
+    /**
+     * Escapes text for an attribute value quoted with '
+     */
+    private static String escape(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
+    }
+
+    /**
+     * A relative path as the URI reference that PPLXReader resolves against the .pplx file. A
+     * colon in the first segment gets "./" before it, so it can't read as a scheme.
+     */
+    private static String toURIReference(Path path) throws URISyntaxException {
+        String ref = path.toString().replace(File.separatorChar, '/');
+        int colon = ref.indexOf(':');
+        if ((colon >= 0) && (ref.lastIndexOf('/', colon) < 0)) {
+            ref = "./" + ref;
+        }
+        return new URI(null, null, ref, null).getRawPath();
+    }
 
     /**
      * List of plugins that are routed after a source trunk or jack.
@@ -39,7 +61,7 @@ public class PPLXWriter {
             String tag = pflag ? "plugin" : "copy";
             sb.append(indent).append("<").append(tag);
             if (pflag) {
-                sb.append(" style='").append(oplg.style.trim()).append("'");
+                sb.append(" style='").append(escape(oplg.style.trim())).append("'");
             }
             if (!oplg.routing.enabled) {
                 sb.append(" enabled='false'");
@@ -49,13 +71,13 @@ public class PPLXWriter {
             if (oplg.routing.plugins.size() == 0) {
                 String obuf = oplg.routing.patch;
                 if (obuf != null) {
-                    sb.append(" patch='").append(obuf.trim()).append("'");
+                    sb.append(" patch='").append(escape(obuf.trim())).append("'");
                 }
             }
             if (pflag) {
                 String ops = oplg.getSetupArgs();
                 if (ops != null) {
-                    sb.append(" setup='").append(ops).append("'");
+                    sb.append(" setup='").append(escape(ops)).append("'");
                 }
                 // RPC element
                 String orpc = oplg.getRPCArg();
@@ -75,7 +97,7 @@ public class PPLXWriter {
                     // Every run of line breaks is collapsed to one and followed by the sub indent,
                     // keeping the multi-line rpc value four spaces deeper. For example, "a\n\nb"
                     // with indent "  " becomes "a\n      b".
-                    bs = bs.replaceAll("\n+", "\n" + subind);
+                    bs = escape(bs).replaceAll("\n+", "\n" + subind);
                     sb.append("\n").append(subind);
                     // The trailing newline plus indent puts the following " />" or ">" at the
                     // element's own indent.
@@ -109,7 +131,7 @@ public class PPLXWriter {
             sb.append(indent).append("<jack");
             String obuf = ParsecTools.trimString(ojk.jackName);
             if (obuf != null) {
-                sb.append(" name='").append(obuf).append("'");
+                sb.append(" name='").append(escape(obuf)).append("'");
             }
 
             if (!ojk.routing.enabled) {
@@ -120,13 +142,13 @@ public class PPLXWriter {
             if (ojk.routing.plugins.size() == 0) {
                 obuf = ojk.routing.patch;
                 if (obuf != null) {
-                    sb.append(" patch='").append(obuf.trim()).append("'");
+                    sb.append(" patch='").append(escape(obuf.trim())).append("'");
                 }
             }
 
             String ops = ojk.getSetupArgs();
             if (ops != null) {
-                sb.append(" setup='").append(ops).append("'");
+                sb.append(" setup='").append(escape(ops)).append("'");
             }
 
             if (ojk.routing.plugins.size() == 0) {
@@ -158,7 +180,7 @@ public class PPLXWriter {
             sb.append(indent).append("<trunk");
             String obuf = ParsecTools.trimString(otk.trunkName);
             if (obuf != null) {
-                sb.append(" name='").append(obuf).append("'");
+                sb.append(" name='").append(escape(obuf)).append("'");
             }
 
             if (!otk.enabled) {
@@ -167,12 +189,12 @@ public class PPLXWriter {
 
             obuf = ParsecTools.trimString(otk.layout);
             if (obuf != null) {
-                sb.append(" layout='").append(obuf).append("'");
+                sb.append(" layout='").append(escape(obuf)).append("'");
             }
 
             String ops = otk.getSetupArgs();
             if (ops != null) {
-                sb.append(" setup='").append(ops).append("'");
+                sb.append(" setup='").append(escape(ops)).append("'");
             }
 
             // A trunk without jacks is written as a self-closing element.
@@ -206,7 +228,7 @@ public class PPLXWriter {
 
             // Opening the writer creates or truncates the file, so an exception thrown while
             // building the text below leaves it empty.
-            destw = new FileWriter(destf);
+            destw = new FileWriter(destf, StandardCharsets.UTF_8);
             StringBuilder sb = new StringBuilder();
 
             // Document header
@@ -225,7 +247,7 @@ public class PPLXWriter {
                         obuf = ouri.toString();
                     } else {
                         if (pcwd != null) {
-                            obuf = pcwd.relativize(Path.of(ouri)).toString();
+                            obuf = toURIReference(pcwd.relativize(Path.of(ouri)));
                         } else {
                             obuf = ouri.toString();
                         }
@@ -239,7 +261,7 @@ public class PPLXWriter {
                     // written.
                     if ((pcwd != null) && (fp.startsWith(pcwd))) {
                         // Write complex relative path
-                        obuf = pcwd.relativize(fp).toString();
+                        obuf = toURIReference(pcwd.relativize(fp));
                     } else {
                         // Write absolute path
                         obuf = ouri.toString();
@@ -250,7 +272,7 @@ public class PPLXWriter {
                 }
 
                 // uri
-                sb.append("    <source uri='").append(obuf).append("'>\n");
+                sb.append("    <source uri='").append(escape(obuf)).append("'>\n");
                 // Trunk list
                 writeTrunks(sb, "      ", msrc.getFeed().trunks);
                 sb.append("    </source>\n");
@@ -267,8 +289,9 @@ public class PPLXWriter {
             destw.close();
             destw = null;
 
-        } catch (IOException | IOError e) {
-            // IOError, which toAbsolutePath can throw, is wrapped the same way as IOException.
+        } catch (IOException | IOError | URISyntaxException e) {
+            // IOError, which toAbsolutePath can throw, and a path that forms no URI reference are
+            // wrapped the same way as IOException.
             ParsecException pe = new GenericParsecException(e.getMessage());
             pe.initCause(e);
             throw pe;

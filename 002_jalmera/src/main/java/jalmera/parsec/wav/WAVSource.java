@@ -74,7 +74,8 @@ public class WAVSource {
 			}
 
 			if (! isFMTChunk && ! isDataChunk) {
-				raf.seek(raf.getFilePointer()+subchunkSize);
+				// An odd-sized chunk is followed by a pad byte.
+				raf.seek(raf.getFilePointer()+subchunkSize+(subchunkSize & 1));
 				continue;
 			}
 

@@ -1,6 +1,7 @@
 package jalmera.parsec;
 
 import jalmera.parsec.config.ConfigSchema;
+import jalmera.parsec.config.ConfigXMLWriter;
 import jalmera.parsec.config.SetupProvider;
 import jalmera.parsec.config.SystemProxyBuilder;
 import jalmera.parsec.config.WSystemPanel;
@@ -21,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -28,14 +30,23 @@ import javax.swing.border.EmptyBorder;
 
 /**
  * Closing only hides the dialog, so it can be shown again with its state kept; Load replaces the
- * displayed base system panel.
+ * displayed render system panel.
  */
 @SuppressWarnings("serial")
-public class WBaseSystemDialog extends JDialog
+public class WRenderSystemDialog extends JDialog
 {
 	private SetupProvider setupProvider;
-	private WSystemPanel baseSystemPanel;
-	private JScrollPane baseScrollPane;
+	private WSystemPanel renderSystemPanel;
+	private JScrollPane renderScrollPane;
+	/** The panel as text when it was built or last loaded; confirmDiscard compares against it */
+	private String keptSetup;
+	
+	private String writeSetup()
+	{
+		StringBuilder builder = new StringBuilder();
+		new ConfigXMLWriter().writePanel("", builder, renderSystemPanel);
+		return builder.toString();
+	}
 	
 	private JComponent buildSetupUI()
 	{
@@ -49,7 +60,7 @@ public class WBaseSystemDialog extends JDialog
 			public void actionPerformed(ActionEvent evt)
 			{
 				JFileChooser chooser = new JFileChooser(".");
-				if (chooser.showOpenDialog(WBaseSystemDialog.this) != JFileChooser.APPROVE_OPTION)
+				if (chooser.showOpenDialog(WRenderSystemDialog.this) != JFileChooser.APPROVE_OPTION)
 					return;
 				
 				try
@@ -60,8 +71,8 @@ public class WBaseSystemDialog extends JDialog
 				{
 					ParsecTools.showExceptionDialog
 					(
-						(Frame) SwingUtilities.getAncestorOfClass(Frame.class, WBaseSystemDialog.this),
-						"Base System File Error",
+						(Frame) SwingUtilities.getAncestorOfClass(Frame.class, WRenderSystemDialog.this),
+						"Render System File Error",
 						e
 					);
 				}
@@ -102,7 +113,7 @@ public class WBaseSystemDialog extends JDialog
 		JPanel root = new JPanel(new BorderLayout());
 		root.setBorder(new EmptyBorder(10, 10, 10, 10));
 		
-		baseScrollPane = new JScrollPane();
+		renderScrollPane = new JScrollPane();
 		
 		JPanel centerPanel = new JPanel();
 		centerPanel.setBorder(new EmptyBorder(0, 10, 0, 10));
@@ -113,7 +124,7 @@ public class WBaseSystemDialog extends JDialog
 		footerPanel.add(centerPanel, BorderLayout.CENTER);
 		footerPanel.add(buildDoneUI(), BorderLayout.EAST);
 		
-		root.add(baseScrollPane, BorderLayout.CENTER);
+		root.add(renderScrollPane, BorderLayout.CENTER);
 		root.add(footerPanel, BorderLayout.SOUTH);
 		
 		return root;
@@ -135,9 +146,9 @@ public class WBaseSystemDialog extends JDialog
 		super.processComponentEvent(evt);
 	}
 	
-	public WBaseSystemDialog(Window parent, SetupProvider setupProvider)
+	public WRenderSystemDialog(Window parent, SetupProvider setupProvider)
 	{
-		super(parent, "Base System");
+		super(parent, "Render System");
 		this.setupProvider = setupProvider;
 		
 		// deliver component events to processComponentEvent
@@ -146,29 +157,47 @@ public class WBaseSystemDialog extends JDialog
 		setContentPane(buildUI());
 		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 		
-		// Must follow buildUI, which creates baseScrollPane.
-		baseSystemPanel = new WSystemPanel(setupProvider, ConfigSchema.baseSystemElement);
-		baseScrollPane.setViewportView(baseSystemPanel);
+		// Must follow buildUI, which creates renderScrollPane.
+		renderSystemPanel = new WSystemPanel(setupProvider, ConfigSchema.renderSystemElement);
+		renderScrollPane.setViewportView(renderSystemPanel);
+		keptSetup = writeSetup();
 		
 		setSize(500, 400);
 	}
 	
 	/**
-	 * A file with no base system keeps the current panel. The old panel is discarded only once its
+	 * A file with no render system keeps the current panel. The old panel is discarded only once its
 	 * replacement has been read, and read errors propagate to the caller.
 	 */
 	public void loadFrom(File f) throws ParsecException
 	{
-		WSystemPanel newBasePanel = PDCXReader.readFrom(f, setupProvider).getBaseSystemPanel();
+		WSystemPanel newRenderPanel = PDCXReader.readFrom(f, setupProvider).getRenderSystemPanel();
 		
-		if (newBasePanel != null)
+		if (newRenderPanel != null)
 		{
-			if (baseSystemPanel != null)
-				baseSystemPanel.discard();
+			if (renderSystemPanel != null)
+				renderSystemPanel.discard();
 			
-			baseSystemPanel = newBasePanel;
-			baseScrollPane.setViewportView(baseSystemPanel);
+			renderSystemPanel = newRenderPanel;
+			renderScrollPane.setViewportView(renderSystemPanel);
+			keptSetup = writeSetup();
 		}
+	}
+	
+	/**
+	 * The render system is not saved with the playlist, so edits made here since it was built or
+	 * loaded would be lost. Only then does it ask, over this dialog; true lets them go.
+	 */
+	public boolean confirmDiscard()
+	{
+		if (writeSetup().equals(keptSetup))
+			return true;
+		
+		setVisible(true);
+		toFront();
+		return JOptionPane.showConfirmDialog(this,
+			"The render system has edits that are not saved with the playlist. Discard them?",
+			getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION;
 	}
 	
 	/**
@@ -176,13 +205,13 @@ public class WBaseSystemDialog extends JDialog
 	 */
 	public void setWorkLock(boolean doLock)
 	{
-		if (baseSystemPanel != null)
-			baseSystemPanel.setWorkLock(doLock);
+		if (renderSystemPanel != null)
+			renderSystemPanel.setWorkLock(doLock);
 	}
 	
-	public FlowProxyBuilder getBaseProxyBuilder()
+	public FlowProxyBuilder getRenderProxyBuilder()
 	{
 		// Each call builds a new builder bound to the panel current at that moment.
-		return baseSystemPanel == null ? null : new SystemProxyBuilder(baseSystemPanel);
+		return renderSystemPanel == null ? null : new SystemProxyBuilder(renderSystemPanel);
 	}
 }
