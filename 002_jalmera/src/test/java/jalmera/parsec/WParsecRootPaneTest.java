@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import jalmera.Parsec;
 import jalmera.io.idn.IDNFile;
@@ -21,6 +22,7 @@ import jalmera.parsec.xml.WXMLRootPane;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -41,6 +43,7 @@ import javax.swing.JTable;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,6 +57,11 @@ class WParsecRootPaneTest {
 
 	@TempDir
 	File dir;
+
+	@BeforeEach
+	void needsADisplay() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+	}
 
 	/** Answers each option pane dialog that opens with one value and records its title. */
 	static class Answerer extends Thread implements AutoCloseable {

@@ -4,6 +4,7 @@ import jalmera.parsec.GenericParsecException;
 import jalmera.parsec.MediaSource;
 import jalmera.parsec.ParsecException;
 import jalmera.parsec.ParsecTools;
+import jalmera.parsec.idn.SourceManager;
 import jalmera.parsec.remote.DRCArg;
 import jalmera.parsec.remote.DRCBatch;
 
@@ -21,13 +22,6 @@ import java.util.Iterator;
  * Write a .pplx file
  */
 public class PPLXWriter {
-
-    /**
-     * Escapes text for an attribute value quoted with '
-     */
-    private static String escape(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
-    }
 
     /**
      * A relative path as the URI reference that PPLXReader resolves against the .pplx file. A
@@ -61,7 +55,7 @@ public class PPLXWriter {
             String tag = pflag ? "plugin" : "copy";
             sb.append(indent).append("<").append(tag);
             if (pflag) {
-                sb.append(" style='").append(escape(oplg.style.trim())).append("'");
+                sb.append(" style='").append(SourceManager.escapeXml(oplg.style.trim())).append("'");
             }
             if (!oplg.routing.enabled) {
                 sb.append(" enabled='false'");
@@ -71,13 +65,13 @@ public class PPLXWriter {
             if (oplg.routing.plugins.size() == 0) {
                 String obuf = oplg.routing.patch;
                 if (obuf != null) {
-                    sb.append(" patch='").append(escape(obuf.trim())).append("'");
+                    sb.append(" patch='").append(SourceManager.escapeXml(obuf.trim())).append("'");
                 }
             }
             if (pflag) {
                 String ops = oplg.getSetupArgs();
                 if (ops != null) {
-                    sb.append(" setup='").append(escape(ops)).append("'");
+                    sb.append(" setup='").append(SourceManager.escapeXml(ops)).append("'");
                 }
                 // RPC element
                 String orpc = oplg.getRPCArg();
@@ -97,7 +91,7 @@ public class PPLXWriter {
                     // Every run of line breaks is collapsed to one and followed by the sub indent,
                     // keeping the multi-line rpc value four spaces deeper. For example, "a\n\nb"
                     // with indent "  " becomes "a\n      b".
-                    bs = escape(bs).replaceAll("\n+", "\n" + subind);
+                    bs = SourceManager.escapeXml(bs).replaceAll("\n+", "\n" + subind);
                     sb.append("\n").append(subind);
                     // The trailing newline plus indent puts the following " />" or ">" at the
                     // element's own indent.
@@ -131,7 +125,7 @@ public class PPLXWriter {
             sb.append(indent).append("<jack");
             String obuf = ParsecTools.trimString(ojk.jackName);
             if (obuf != null) {
-                sb.append(" name='").append(escape(obuf)).append("'");
+                sb.append(" name='").append(SourceManager.escapeXml(obuf)).append("'");
             }
 
             if (!ojk.routing.enabled) {
@@ -142,13 +136,13 @@ public class PPLXWriter {
             if (ojk.routing.plugins.size() == 0) {
                 obuf = ojk.routing.patch;
                 if (obuf != null) {
-                    sb.append(" patch='").append(escape(obuf.trim())).append("'");
+                    sb.append(" patch='").append(SourceManager.escapeXml(obuf.trim())).append("'");
                 }
             }
 
             String ops = ojk.getSetupArgs();
             if (ops != null) {
-                sb.append(" setup='").append(escape(ops)).append("'");
+                sb.append(" setup='").append(SourceManager.escapeXml(ops)).append("'");
             }
 
             if (ojk.routing.plugins.size() == 0) {
@@ -180,7 +174,7 @@ public class PPLXWriter {
             sb.append(indent).append("<trunk");
             String obuf = ParsecTools.trimString(otk.trunkName);
             if (obuf != null) {
-                sb.append(" name='").append(escape(obuf)).append("'");
+                sb.append(" name='").append(SourceManager.escapeXml(obuf)).append("'");
             }
 
             if (!otk.enabled) {
@@ -189,12 +183,12 @@ public class PPLXWriter {
 
             obuf = ParsecTools.trimString(otk.layout);
             if (obuf != null) {
-                sb.append(" layout='").append(escape(obuf)).append("'");
+                sb.append(" layout='").append(SourceManager.escapeXml(obuf)).append("'");
             }
 
             String ops = otk.getSetupArgs();
             if (ops != null) {
-                sb.append(" setup='").append(escape(ops)).append("'");
+                sb.append(" setup='").append(SourceManager.escapeXml(ops)).append("'");
             }
 
             // A trunk without jacks is written as a self-closing element.
@@ -272,7 +266,7 @@ public class PPLXWriter {
                 }
 
                 // uri
-                sb.append("    <source uri='").append(escape(obuf)).append("'>\n");
+                sb.append("    <source uri='").append(SourceManager.escapeXml(obuf)).append("'>\n");
                 // Trunk list
                 writeTrunks(sb, "      ", msrc.getFeed().trunks);
                 sb.append("    </source>\n");
