@@ -657,7 +657,7 @@ JNIEXPORT jboolean JNICALL Java_jalmera_dxc_DXCManager_runDispatch(JNIEnv *env, 
         }
         if (end) { m->leadoutSent = 1; LOG_INFO(m, "end of media at %.3f s (leadout)", head / 1000); }
     }
-    if (m->state == T_PLAY && now - m->lastAlert >= ALERT_PERIOD_MS) {
+    if (m->state == T_PLAY && !m->leadoutSent && now - m->lastAlert >= ALERT_PERIOD_MS) {
         for (int i = 0; i < m->nObj; i++) if (m->obj[i].clip) queueAlert(m, &m->obj[i]);
         m->lastAlert = now;
     }

@@ -184,6 +184,19 @@ public class SourceManager {
       }
    }
 
+   public void preload() {
+      if( streamManager==null ) {                                          // For convenience
+         createStreamManager();
+      }
+      if( streamManager==null ) return;
+      try {
+         streamManager.preload( (String)null );
+      } catch( DXCException e ) {
+         System.out.println();
+         e.printStackTrace();
+      }
+   }
+
    public void stop() {
       if( streamManager==null ) return;                                    // Playback was not initiated
       try {

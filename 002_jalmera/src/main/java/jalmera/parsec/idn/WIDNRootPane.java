@@ -100,7 +100,7 @@ private void buildMenu()
         {
         public void actionPerformed(ActionEvent ev)
         {
-            sourceManager.pause();
+            sourceManager.preload();
         }
         });
 

@@ -41,14 +41,15 @@ public class WTransformDialog extends WFilterDialog {
 			root = new JSONObject();
 		}
 
-		// A missing jsonrpc or method key, or no params object, leaves params empty.
+		// A jsonrpc other than "2.0", a method other than "update", or no params object leaves params
+		// empty.
 		JSONObject params;
 		try {
 			if (!root.getString("jsonrpc").equals("2.0")) {
-				new JSONException("");
+				throw new JSONException("");
 			}
 			if (!root.getString("method").equals("update")) {
-				new JSONException("");
+				throw new JSONException("");
 			}
 			params = root.getJSONObject("params");
 		} catch (Throwable e) {
@@ -215,8 +216,8 @@ public class WTransformDialog extends WFilterDialog {
 		// Hundredths from -80 to 80, e.g. translation 0.5 shows as 50.
 		JScrollBar offsetX = new JScrollBar(Adjustable.HORIZONTAL, 000, 5, -80, 80+5);
 		JScrollBar offsetY = new JScrollBar(Adjustable.HORIZONTAL, 000, 5, -80, 80+5);
-		offsetX.setValue( (int)((translationX * 100.0) + 0.5) );
-		offsetY.setValue( (int)((translationY * 100.0) + 0.5) );
+		offsetX.setValue( (int)Math.round(translationX * 100.0) );
+		offsetY.setValue( (int)Math.round(translationY * 100.0) );
 		translationLabelX = new WLabel(Integer.toString(offsetX.getValue()), "999");
 		translationLabelY = new WLabel(Integer.toString(offsetY.getValue()), "999");
 		offsetX.setPreferredSize(scrollSize);
@@ -241,7 +242,7 @@ public class WTransformDialog extends WFilterDialog {
 
 		// Whole degrees from -180 to 180, not scaled by 100 like the other bars.
 		JScrollBar angle = new JScrollBar(Adjustable.HORIZONTAL, 0, 15, -180, 180+15);
-		angle.setValue( (int)((rotation + 0.5)));
+		angle.setValue( (int)Math.round(rotation) );
 		rotationLabel = new WLabel(Integer.toString(angle.getValue()), "-999");
 		angle.setPreferredSize(scrollSize);
 		angle.addAdjustmentListener(new AdjustmentListener() {

@@ -27,6 +27,8 @@ public class FlowManager implements FlowLogger, RPCInvokeBroker {
 		private FlowEvent firstEvent = null;
 		private FlowEvent lastEvent = null;
 		private DXCManager dxcManager;
+		/** Set before the interrupt: an interrupt that Swing swallows can't keep the loop running. */
+		volatile boolean stopFlag = false;
 
 		/**
 		 * Returns true only when the queue was empty, so callers schedule one flush per batch
@@ -104,20 +106,14 @@ public class FlowManager implements FlowLogger, RPCInvokeBroker {
 
 		@Override
 		public void run() {
-			try {
-				// Polls every 5 ms while dispatch returns true, otherwise every 20 ms.
-				while (true) {
-					if (runDispatch()) {
-						Thread.sleep(5);
-					} else {
-						Thread.sleep(20);
-					}
-				}
-			} catch (InterruptedException e) {
-				// An interrupt ends the loop after one last dispatch, so notifications pending at
-				// shutdown still get queued.
-				runDispatch();
+			// Polls every 5 ms while dispatch returns true, otherwise every 20 ms, until stopFlag is
+			// set; one last dispatch follows, so notifications pending at shutdown still get queued.
+			while (!stopFlag) {
+				try {
+					Thread.sleep(runDispatch() ? 5 : 20);
+				} catch (InterruptedException e) { /* stopFlag decides */ }
 			}
+			runDispatch();
 		}
 
 		@Override
@@ -335,6 +331,7 @@ public class FlowManager implements FlowLogger, RPCInvokeBroker {
 			// Cleanup order: reset the manager, stop the thread, drop queued events, then close.
 			if (newManagerObject != null) newManagerObject.reset();
 			if (newNotificationThread != null) {
+				newNotificationThread.stopFlag = true;
 				try { newNotificationThread.interrupt(); newNotificationThread.join(); }
 				catch (InterruptedException e) { /* do nothing */ }
 				newNotificationThread.discardEvents();
@@ -381,6 +378,7 @@ public class FlowManager implements FlowLogger, RPCInvokeBroker {
 
 		try {
 			dxcManager.reset();
+			notificationThread.stopFlag = true;
 			try { notificationThread.interrupt(); notificationThread.join(); }
 			catch (InterruptedException e) { /* do nothing */ }
 			// Remaining events are delivered on the calling thread, not the Swing thread.
