@@ -7,8 +7,8 @@
  * time to "rla-stats" subscribers, checks transform filter updates for clipping and logs what
  * it does. It renders nothing and opens no device or network connection.
  *
- * All state is guarded by one mutex; Java is called back (ntfDispatch, exceptions) only after
- * the mutex is released.
+ * All state is guarded by one mutex; Java is called (ntfDispatch, System.out for console mode,
+ * exceptions) only after the mutex is released.
  */
 #include <jni.h>
 #include <math.h>
@@ -55,6 +55,7 @@ typedef struct Manager {
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static Manager *managers;
+static Note *console, *consoleLast;
 static long long nextHandle = 1;
 static jfieldID mgrField;
 static jmethodID ntfDispatch, excInit;
@@ -86,11 +87,25 @@ static void enqueue(Manager *m, int localID, int contentID, const char *text)
     m->queued++;
 }
 
-static void clearQueue(Manager *m)
+/* Drops queued notifications; with keepLogs the log lines stay to be delivered. */
+static void clearQueue(Manager *m, int keepLogs)
 {
-    while (m->first) { Note *n = m->first; m->first = n->next; free(n->text); free(n); }
-    m->last = NULL;
+    Note *n = m->first;
+    m->first = m->last = NULL;
     m->queued = 0;
+    while (n) {
+        Note *next = n->next;
+        if (keepLogs && (n->localID & 0xFF80) == 0xFF00) {
+            n->next = NULL;
+            if (m->last) m->last->next = n; else m->first = n;
+            m->last = n;
+            m->queued++;
+        } else {
+            free(n->text);
+            free(n);
+        }
+        n = next;
+    }
 }
 
 /* Log levels as in DXCManager: a line is emitted when its level is <= the pmod level. */
@@ -103,13 +118,43 @@ static void logLine(Manager *m, int level, int channel, const char *fmt, ...)
     vsnprintf(buf, sizeof buf, fmt, ap);
     va_end(ap);
     switch ((m->pmod >> 24) & 0x0F) {
-    case 1: printf("[DexConnect] %s\n", buf); fflush(stdout); break;
+    case 1: {                                    /* printed through System.out once unlocked */
+        Note *n = calloc(1, sizeof(Note));
+        n->text = strdup(buf);
+        if (consoleLast) consoleLast->next = n; else console = n;
+        consoleLast = n;
+        break;
+    }
     case 2: enqueue(m, 0xFF00 | channel, 0, buf); break;
     }
 }
 #define LOG_INFO(m, ...) logLine(m, 0x18, 1, __VA_ARGS__)
 #define LOG_ERROR(m, ...) logLine(m, 0x14, 2, __VA_ARGS__)
 #define LOG_WARN(m, ...) logLine(m, 0x16, 3, __VA_ARGS__)
+
+/* Unlocks, then prints the console lines that are due. */
+static void leave(JNIEnv *env)
+{
+    Note *n = console;
+    console = consoleLast = NULL;
+    pthread_mutex_unlock(&lock);
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jobject out = sys ? (*env)->GetStaticObjectField(env, sys, (*env)->GetStaticFieldID(env, sys, "out", "Ljava/io/PrintStream;")) : NULL;
+    jmethodID println = out ? (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V") : NULL;
+    while (n) {
+        Note *next = n->next;
+        char line[2100];
+        snprintf(line, sizeof line, "[DexConnect] %s", n->text);
+        if (println && !(*env)->ExceptionCheck(env)) {
+            jstring text = (*env)->NewStringUTF(env, line);
+            (*env)->CallVoidMethod(env, out, println, text);
+            (*env)->DeleteLocalRef(env, text);
+        }
+        free(n->text);
+        free(n);
+        n = next;
+    }
+}
 
 static Manager *find(long long handle)
 {
@@ -609,7 +654,7 @@ JNIEXPORT jlong JNICALL Java_jalmera_dxc_DXCManager_createManager(JNIEnv *env, j
     m->next = managers;
     managers = m;
     LOG_INFO(m, "stand-in manager %lld created (pmod 0x%08X); it renders nothing", m->handle, pmod);
-    pthread_mutex_unlock(&lock);
+    leave(env);
     return m->handle;
 }
 
@@ -620,24 +665,24 @@ JNIEXPORT void JNICALL Java_jalmera_dxc_DXCManager_destroyManager(JNIEnv *env, j
         if ((*pm)->handle != handle) continue;
         Manager *m = *pm;
         *pm = m->next;
-        clearQueue(m);
+        clearQueue(m, 0);
         free(m);
         break;
     }
-    pthread_mutex_unlock(&lock);
+    leave(env);
 }
 
 JNIEXPORT void JNICALL Java_jalmera_dxc_DXCManager_reset(JNIEnv *env, jobject self)
 {
     Manager *m = enter(env, self);
     if (!m) { throwClosed(env, 0); return; }
-    clearQueue(m);
+    clearQueue(m, 1);
     m->graphs = m->nObj = m->nFeed = m->nSub = 0;
     m->state = T_IDLE;
     m->posMS = 0;
     m->leadoutSent = 0;
     LOG_INFO(m, "reset: all graphs discarded");
-    pthread_mutex_unlock(&lock);
+    leave(env);
 }
 
 JNIEXPORT jboolean JNICALL Java_jalmera_dxc_DXCManager_runDispatch(JNIEnv *env, jobject self, jobject listener, jobject param)
@@ -664,7 +709,7 @@ JNIEXPORT jboolean JNICALL Java_jalmera_dxc_DXCManager_runDispatch(JNIEnv *env, 
     Note *n = m->first;
     m->first = m->last = NULL;
     m->queued = 0;
-    pthread_mutex_unlock(&lock);
+    leave(env);
 
     jboolean any = n ? JNI_TRUE : JNI_FALSE;
     while (n) {
@@ -704,7 +749,7 @@ JNIEXPORT jlong JNICALL Java_jalmera_dxc_DXCManager_buildFromXML(JNIEnv *env, jo
         graph = ++m->graphs;
         LOG_INFO(m, "graph %lld built: %d objects, %d feeds, %d subscribers in the manager", (long long) graph, m->nObj, m->nFeed, m->nSub);
     }
-    pthread_mutex_unlock(&lock);
+    leave(env);
     (*env)->ReleaseStringUTFChars(env, xml, text);
     if (r) throwDXC(env, "Invalid DXC setup", x->err);
     free(x);
@@ -733,7 +778,7 @@ JNIEXPORT jstring JNICALL Java_jalmera_dxc_DXCManager_remotePost(JNIEnv *env, jo
     } else if (!applyRPC(m, o, text, err, sizeof err) && o->clip && ((m->pmod >> 24) & 0x0F) == 2) {
         queueAlert(m, o);
     }
-    pthread_mutex_unlock(&lock);
+    leave(env);
     if (text) (*env)->ReleaseStringUTFChars(env, doc, text);
     if (err[0]) { throwDXC(env, err, NULL); return NULL; }
     return (*env)->NewStringUTF(env, "{\"jsonrpc\":\"2.0\",\"result\":\"ok\"}");
@@ -747,7 +792,7 @@ static void transport(JNIEnv *env, jobject self, int state)
     int ok = (state == T_IDLE || m->graphs > 0);
     if (ok) setState(m, state);
     if (state == T_IDLE) { m->posMS = 0; m->leadoutSent = 0; }
-    pthread_mutex_unlock(&lock);
+    leave(env);
     if (!ok) throwDXC(env, "No graph built", T_NAMES[state]);
 }
 
@@ -767,6 +812,6 @@ JNIEXPORT void JNICALL Java_jalmera_dxc_DXCManager_seek(JNIEnv *env, jobject sel
         m->leadoutSent = (d >= 0 && m->posMS >= d && m->leadoutSent);
         LOG_INFO(m, "seek to %.3f s (%s)", m->posMS / 1000, T_NAMES[m->state]);
     }
-    pthread_mutex_unlock(&lock);
+    leave(env);
     if (ms < 0) throwDXC(env, "Invalid seek position", "negative milliseconds");
 }

@@ -209,6 +209,14 @@ public class WParsecRootPane extends JRootPane {
 	}
 
 	/**
+	 * The sink setup that sinks: or Sink Setup... loaded; panes that drive DXC themselves build it
+	 * before their own document.
+	 */
+	protected RenderSetup getRenderSetup() {
+		return renderSetup;
+	}
+
+	/**
 	 * Returns false after showing the error when the file can't be read into the sink setup.
 	 */
 	public boolean loadSinkSetup(File file) {

@@ -3,6 +3,7 @@ package jalmera.parsec.idn;
 import jalmera.dxc.DXCException;
 import jalmera.dxc.DXCManager;
 import jalmera.parsec.MediaSource;
+import jalmera.parsec.RenderSetup;
 
 import java.net.URI;
 
@@ -12,6 +13,7 @@ import java.net.URI;
 public class SourceManager {
 
    private MediaSource mediaSource =null;
+   private RenderSetup sinkSetup =null;
    private DXCManager streamManager =null;
 
    // -----------------------------------------------------------------------------
@@ -127,6 +129,11 @@ public class SourceManager {
       DXCManager manager =null;
       try {
          manager =new DXCManager( 16777471 );
+         // The pane's sink setup, when there is one, is built before the source
+         String sinkXML =(sinkSetup!=null) ? sinkSetup.getSinkXML().trim() : "";
+         if( sinkXML.length()!=0 ) {
+            manager.buildFromXML( sinkXML );
+         }
          manager.buildFromXML( buf.toString() );
          streamManager =manager;
          // From here on the manager belongs to this object, so the finally block must not close
@@ -149,8 +156,9 @@ public class SourceManager {
    // The constructor.
    // -----------------------------------------------------------------------------
 
-   public SourceManager( MediaSource source ) {
+   public SourceManager( MediaSource source, RenderSetup sinks ) {
       mediaSource =source;
+      sinkSetup =sinks;
    }
 
    // -----------------------------------------------------------------------------

@@ -181,7 +181,7 @@ throws ParsecException
 
     /* Create source */
     idnSource = IDNSource.createSource(filePath,workFile);
-    sourceManager = new SourceManager(idnSource);
+    sourceManager = new SourceManager(idnSource, getRenderSetup());
 
     setTitle("Parsec IDN - " + inpPath.getName());
     buildMenu();

@@ -43,6 +43,9 @@ public class WXMLRootPane extends WParsecRootPane {
 		try {
 			// TODO: assign mixer service id or name
 			manager = new DXCManager(16777471);
+			// The sink setup, when there is one, is built first, as the render system is.
+			String sinkXML = getRenderSetup().getSinkXML().trim();
+			if (sinkXML.length() != 0) manager.buildFromXML(sinkXML);
 			manager.buildFromXML(textArea.getText());
 			streamManager = manager;
 			manager = null;
