@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import jalmera.parsec.config.UFilterButton;
 import jalmera.parsec.pplx.WControlPanel;
@@ -12,6 +13,7 @@ import jalmera.parsec.remote.WAlertIndicator;
 import jalmera.parsec.remote.WTransformDialog;
 
 import java.awt.Color;
+import java.awt.GraphicsEnvironment;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -40,6 +42,7 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -56,6 +59,11 @@ class PlaybackTest {
       + "    </module>\n"
       + "  </sinkDriver>\n"
       + "</dxcSetup>\n";
+
+  @BeforeAll
+  static void needsDisplay() {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+  }
 
   @TempDir Path dir;
   PrintStream stdout = System.out;

@@ -2,10 +2,12 @@ package jalmera.parsec.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import jalmera.parsec.routes.RPCInvokeAdapter;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
@@ -15,10 +17,16 @@ import javax.swing.JDialog;
 import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The filter dialogs read the call they open on; needs a display (Xvfb in CI). */
 class FilterDialogTest {
+
+  @BeforeAll
+  static void needsDisplay() {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+  }
 
   static ObjectRemotable call(String method, String params) {
     return new ObjectRemotable() {
