@@ -390,8 +390,9 @@ public class WPLJRootPane extends WParsecRootPane {
 			loadedProxy = flowManager.loadProxy(buildSourceXML(sourcePools));
 			flowManager.play(null);
 			
+			// Only the feeds that got a jack in buildSourceXML have a serviceID to drain to.
 			for (FeedEntry feedEntry : feedSet)
-				if (feedEntry.enabled)
+				if (feedEntry.enabled && feedEntry.patch != null && feedEntry.patch.trim().length() != 0)
 					feedEntry.start(sourcePools);
 			
 			playingFlag = true;
