@@ -305,7 +305,7 @@ public class ConfigXMLWriter
      * Escapes what a single-quoted XML attribute value cannot hold as it is. '&' goes first, so
      * the entities added after it are not escaped again.
      */
-    protected static String escapeAttribute (String attribValue)
+    public static String escapeAttribute (String attribValue)
     {
         return attribValue.replace ("&", "&amp;").replace ("<", "&lt;").replace ("'", "&apos;");
     }

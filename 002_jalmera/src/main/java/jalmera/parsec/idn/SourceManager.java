@@ -20,8 +20,8 @@ public class SourceManager {
    // Stream manager management
    // -----------------------------------------------------------------------------
 
-   // Escapes text for use inside a quoted XML attribute, in single or double quotes
-   public static String  escapeXml( String s ) {
+   // Escapes text for use inside a double quoted XML attribute
+   private static String  escapeXml( String s ) {
       // & is replaced first so the entities added by the later replacements are not escaped again;
       // a&"b becomes a&amp;&quot;b.
       return s.replace( "&", "&amp;" ).replace( "\"", "&quot;" ).replace( "<", "&lt;" ).replace( "'", "&apos;" );

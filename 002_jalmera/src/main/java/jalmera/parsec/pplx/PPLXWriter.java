@@ -4,7 +4,7 @@ import jalmera.parsec.GenericParsecException;
 import jalmera.parsec.MediaSource;
 import jalmera.parsec.ParsecException;
 import jalmera.parsec.ParsecTools;
-import jalmera.parsec.idn.SourceManager;
+import jalmera.parsec.config.ConfigXMLWriter;
 import jalmera.parsec.remote.DRCArg;
 import jalmera.parsec.remote.DRCBatch;
 
@@ -55,7 +55,7 @@ public class PPLXWriter {
             String tag = pflag ? "plugin" : "copy";
             sb.append(indent).append("<").append(tag);
             if (pflag) {
-                sb.append(" style='").append(SourceManager.escapeXml(oplg.style.trim())).append("'");
+                sb.append(" style='").append(ConfigXMLWriter.escapeAttribute(oplg.style.trim())).append("'");
             }
             if (!oplg.routing.enabled) {
                 sb.append(" enabled='false'");
@@ -65,13 +65,13 @@ public class PPLXWriter {
             if (oplg.routing.plugins.size() == 0) {
                 String obuf = oplg.routing.patch;
                 if (obuf != null) {
-                    sb.append(" patch='").append(SourceManager.escapeXml(obuf.trim())).append("'");
+                    sb.append(" patch='").append(ConfigXMLWriter.escapeAttribute(obuf.trim())).append("'");
                 }
             }
             if (pflag) {
                 String ops = oplg.getSetupArgs();
                 if (ops != null) {
-                    sb.append(" setup='").append(SourceManager.escapeXml(ops)).append("'");
+                    sb.append(" setup='").append(ConfigXMLWriter.escapeAttribute(ops)).append("'");
                 }
                 // RPC element
                 String orpc = oplg.getRPCArg();
@@ -91,7 +91,7 @@ public class PPLXWriter {
                     // Every run of line breaks is collapsed to one and followed by the sub indent,
                     // keeping the multi-line rpc value four spaces deeper. For example, "a\n\nb"
                     // with indent "  " becomes "a\n      b".
-                    bs = SourceManager.escapeXml(bs).replaceAll("\n+", "\n" + subind);
+                    bs = ConfigXMLWriter.escapeAttribute(bs).replaceAll("\n+", "\n" + subind);
                     sb.append("\n").append(subind);
                     // The trailing newline plus indent puts the following " />" or ">" at the
                     // element's own indent.
@@ -125,7 +125,7 @@ public class PPLXWriter {
             sb.append(indent).append("<jack");
             String obuf = ParsecTools.trimString(ojk.jackName);
             if (obuf != null) {
-                sb.append(" name='").append(SourceManager.escapeXml(obuf)).append("'");
+                sb.append(" name='").append(ConfigXMLWriter.escapeAttribute(obuf)).append("'");
             }
 
             if (!ojk.routing.enabled) {
@@ -136,13 +136,13 @@ public class PPLXWriter {
             if (ojk.routing.plugins.size() == 0) {
                 obuf = ojk.routing.patch;
                 if (obuf != null) {
-                    sb.append(" patch='").append(SourceManager.escapeXml(obuf.trim())).append("'");
+                    sb.append(" patch='").append(ConfigXMLWriter.escapeAttribute(obuf.trim())).append("'");
                 }
             }
 
             String ops = ojk.getSetupArgs();
             if (ops != null) {
-                sb.append(" setup='").append(SourceManager.escapeXml(ops)).append("'");
+                sb.append(" setup='").append(ConfigXMLWriter.escapeAttribute(ops)).append("'");
             }
 
             if (ojk.routing.plugins.size() == 0) {
@@ -174,7 +174,7 @@ public class PPLXWriter {
             sb.append(indent).append("<trunk");
             String obuf = ParsecTools.trimString(otk.trunkName);
             if (obuf != null) {
-                sb.append(" name='").append(SourceManager.escapeXml(obuf)).append("'");
+                sb.append(" name='").append(ConfigXMLWriter.escapeAttribute(obuf)).append("'");
             }
 
             if (!otk.enabled) {
@@ -183,12 +183,12 @@ public class PPLXWriter {
 
             obuf = ParsecTools.trimString(otk.layout);
             if (obuf != null) {
-                sb.append(" layout='").append(SourceManager.escapeXml(obuf)).append("'");
+                sb.append(" layout='").append(ConfigXMLWriter.escapeAttribute(obuf)).append("'");
             }
 
             String ops = otk.getSetupArgs();
             if (ops != null) {
-                sb.append(" setup='").append(SourceManager.escapeXml(ops)).append("'");
+                sb.append(" setup='").append(ConfigXMLWriter.escapeAttribute(ops)).append("'");
             }
 
             // A trunk without jacks is written as a self-closing element.
@@ -266,7 +266,7 @@ public class PPLXWriter {
                 }
 
                 // uri
-                sb.append("    <source uri='").append(SourceManager.escapeXml(obuf)).append("'>\n");
+                sb.append("    <source uri='").append(ConfigXMLWriter.escapeAttribute(obuf)).append("'>\n");
                 // Trunk list
                 writeTrunks(sb, "      ", msrc.getFeed().trunks);
                 sb.append("    </source>\n");
