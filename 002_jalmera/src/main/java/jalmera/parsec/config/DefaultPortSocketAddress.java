@@ -49,6 +49,27 @@ public class DefaultPortSocketAddress
         return sb.toString ();
     }
 
+
+    /**
+     * Equal when both the address and the default port are equal, so an unchanged address is not
+     * written again.
+     */
+    @Override
+    public boolean equals (Object obj)
+    {
+        if (!(obj instanceof DefaultPortSocketAddress))
+            return false;
+        DefaultPortSocketAddress other = (DefaultPortSocketAddress) obj;
+        return inetSocketAddress.equals (other.inetSocketAddress) && (defaultPort == other.defaultPort);
+    }
+
+
+    @Override
+    public int hashCode ()
+    {
+        return inetSocketAddress.hashCode () * 31 + defaultPort;
+    }
+
     
     /**
      * A port suffix counts only after the last ']'. "[::1]:9000" gives port 9000, and "host:"

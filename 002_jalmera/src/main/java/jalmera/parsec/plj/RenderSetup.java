@@ -80,7 +80,7 @@ public class RenderSetup
 
       Node schemeNode = null;
       String scheme = null;
-      if (attrMap != null) schemeNode = attrMap.getNamedItem("scheme");
+      if (attrMap != null) schemeNode = attrMap.getNamedItem("style");
       if (schemeNode != null) scheme = schemeNode.getNodeValue();
 
       Node setupNode = null;
@@ -88,7 +88,7 @@ public class RenderSetup
       if (attrMap != null) setupNode = attrMap.getNamedItem("setup");
       if (setupNode != null) setup = setupNode.getNodeValue();
 
-      // A service with no name attribute is skipped. Only the part of scheme before the first ':'
+      // A service with no name attribute is skipped. Only the part of style before the first ':'
       // is used, trimmed, e.g. " abc : x" gives "abc".
       if (name != null) {
         scheme = ParsecTools.trimString(scheme);

@@ -6,6 +6,7 @@ import static jalmera.parsec.SwingJobs.findAll;
 import static jalmera.parsec.SwingJobs.onEDT;
 import static jalmera.parsec.SwingJobs.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import jalmera.io.dln.DLNCaptureMap;
 import jalmera.io.dln.DLNUnitID;
@@ -13,13 +14,16 @@ import jalmera.io.idn.IDNServiceMap;
 import jalmera.io.idn.IDNUnitID;
 import jalmera.parsec.pdcx.WPDCXRootPane;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.nio.file.Path;
 
 import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.dln.DLNFeedStandIn;
 import stubs.idn.IDNServerStandIn;
@@ -73,8 +77,9 @@ class NetworkScanTest
 		waitFor("the merge of " + itemText, item::isEnabled);
 	}
 
+	/* A second, identical scan must leave the configuration saved after the first one unmarked */
 	@Test
-	void findIDNServersAddsTheServerOnce() throws Exception
+	void findIDNServersAddsTheServerOnce(@TempDir Path dir) throws Exception
 	{
 		IDNServiceMap services = new IDNServiceMap();
 		IDNServiceMap.ServiceEntry laser = new IDNServiceMap.ServiceEntry(1, "Laser A");
@@ -86,12 +91,22 @@ class NetworkScanTest
 		IDNServerStandIn server = new IDNServerStandIn(LOOPBACK, IDNUnitID.parseString("07-020011223344"), "StandIn Laser", services);
 		standIn = server::close;
 
-		WConfigPanel driver = onEDT(() -> addDriver(new WPDCXRootPane(null), ConfigSchema.renderSystemElement, ConfigSchema.idnClientDriver));
+		WPDCXRootPane pane = onEDT(() -> new WPDCXRootPane(null));
+		WConfigPanel driver = onEDT(() -> addDriver(pane, ConfigSchema.renderSystemElement, ConfigSchema.idnClientDriver));
 		for(int round=0; round<2; round++)
 		{
 			scan(driver, "Find IDN Servers", "findIDNServers");
+			int scanRound = round;
 			onEDT(() ->
 			{
+				if(scanRound == 0)
+				{
+					// what File > Save does once the document has a file
+					Method save = WPDCXRootPane.class.getDeclaredMethod("save", File.class);
+					save.setAccessible(true);
+					save.invoke(pane, dir.resolve("scan.pdcx").toFile());
+				}
+				assertFalse(pane.getTitle().endsWith(" *"), pane.getTitle());
 				assertEquals(1, driver.getStemPanelCount());
 				WConfigPanel module = driver.getStemPanel(0);
 				assertEquals("07-020011223344", module.getSetupValue("unitID").toString());

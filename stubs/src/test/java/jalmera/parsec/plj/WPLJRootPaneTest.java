@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -47,7 +48,12 @@ class WPLJRootPaneTest
 	private static final String SINKS = "<dxcSetup>\n"
 		+ "  <sinkDriver driverID='IDNClient'>\n"
 		+ "    <module style='IDN-RT'>\n"
-		+ "      <service name='Laser A' scheme='lapro' />\n"
+		+ "      <service name='Laser A' style='lapro' />\n"
+		+ "    </module>\n"
+		+ "  </sinkDriver>\n"
+		+ "  <sinkDriver driverID='SysOutlet'>\n"
+		+ "    <module style='PCM'>\n"
+		+ "      <service name='stdSound' style='audio' />\n"
 		+ "    </module>\n"
 		+ "  </sinkDriver>\n"
 		+ "</dxcSetup>\n";
@@ -101,7 +107,9 @@ class WPLJRootPaneTest
 			click(button(pane, JButton.class, "Apply Sinks"));
 			@SuppressWarnings("unchecked")
 			JComboBox<String> patch = onEDT(() -> findAll(pane, JComboBox.class).get(0));
-			waitFor("the patch choices", () -> patch.getItemCount() == 2 && patch.getItemAt(1).equals("Laser A"));
+			waitFor("the patch choices", () -> patch.getItemCount() > 1);
+			// a laser feed is offered the laser services only, not the audio one
+			assertEquals(List.of("void", "Laser A"), onEDT(() -> IntStream.range(0, patch.getItemCount()).mapToObj(patch::getItemAt).toList()));
 
 			List<JToggleButton> stopPlay = onEDT(() -> findAll(pane, JToggleButton.class));
 			stopPlay.removeIf(button -> button.getClass() != JToggleButton.class);
