@@ -96,16 +96,15 @@ class NetworkScanTest
 		for(int round=0; round<2; round++)
 		{
 			scan(driver, "Find IDN Servers", "findIDNServers");
-			int scanRound = round;
+			if(round == 0)
+			{
+				// what File > Save does once the document has a file
+				Method save = WPDCXRootPane.class.getDeclaredMethod("save", File.class);
+				save.setAccessible(true);
+				onEDT(() -> save.invoke(pane, dir.resolve("scan.pdcx").toFile()));
+			}
 			onEDT(() ->
 			{
-				if(scanRound == 0)
-				{
-					// what File > Save does once the document has a file
-					Method save = WPDCXRootPane.class.getDeclaredMethod("save", File.class);
-					save.setAccessible(true);
-					save.invoke(pane, dir.resolve("scan.pdcx").toFile());
-				}
 				assertFalse(pane.getTitle().endsWith(" *"), pane.getTitle());
 				assertEquals(1, driver.getStemPanelCount());
 				WConfigPanel module = driver.getStemPanel(0);
