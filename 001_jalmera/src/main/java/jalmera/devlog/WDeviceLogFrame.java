@@ -578,8 +578,14 @@ public class WDeviceLogFrame extends JFrame implements Runnable
 	private void loadLog(File file) throws IOException
 	{
 		FileInputStream fis = new FileInputStream(file);
-		logAreaWin.load(fis);
-		fis.close();
+		try
+		{
+			logAreaWin.load(fis);
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 	
 	private void saveLog(File file)
@@ -587,8 +593,14 @@ public class WDeviceLogFrame extends JFrame implements Runnable
 		try
 		{
 			FileOutputStream fos = new FileOutputStream(file);
-			logAreaWin.dump(fos);
-			fos.close();
+			try
+			{
+				logAreaWin.dump(fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch(IOException e)
 		{
