@@ -61,7 +61,7 @@ public class Parsec
                 // Collects arguments up to the next one starting with '-'. At most one "sinks:"
                 // entry is allowed, and .pplx files are rejected.
                 while(  granted && i+1 < args.length &&
-                        args[i+1].charAt( 0 ) != '-' )
+                        !args[i+1].startsWith( "-" ) )
                 {
                     i++;
                     if( args[i].startsWith( "sinks:" ) )
@@ -71,7 +71,7 @@ public class Parsec
                         else
                             op.sinks = new File( args[i].substring( "sinks:".length() ) );
                     }
-                    else if( args[i].toLowerCase().endsWith( ".pplx" ) )
+                    else if( args[i].isEmpty() || args[i].toLowerCase().endsWith( ".pplx" ) )
                         granted = false;
                     else
                         op.add( new File( args[i] ) );
@@ -91,13 +91,18 @@ public class Parsec
                     // that file. For example, "-edit sinks:a.xml x y" gives x with a.xml and y
                     // without a sink setup. A trailing "sinks:" with no file after it is dropped.
                     EditOp op = new EditOp();
-                    if( i+1 >= args.length || (args[i+1].charAt( 0 ) == '-') )
+                    if( i+1 >= args.length || args[i+1].startsWith( "-" ) )
                         break;
                     if( args[i+1].startsWith( "sinks:" ) )
                         op.sinks = new File( args[++i].substring( "sinks:".length() ) );
 
-                    if( i+1 >= args.length || (args[i+1].charAt( 0 ) == '-') )
+                    if( i+1 >= args.length || args[i+1].startsWith( "-" ) )
                         break;
+                    if( args[i+1].isEmpty() )
+                    {
+                        granted = false;
+                        break;
+                    }
                     op.filePath = new File( args[++i] );
                     oplist.add( op );
                 }
