@@ -39,7 +39,7 @@ public class File64Track
         tenv.checkReserved( vscope, trackFP, 1 );
 
         vscope.setAction( "track name" );
-        String trackName = tenv.readStringField( vscope, 20 );
+        this.trackName = tenv.readStringField( vscope, 20 );
 
         vscope.setAction( "properties FP" );
         this.propertiesFP = tenv.readFP( vscope );
