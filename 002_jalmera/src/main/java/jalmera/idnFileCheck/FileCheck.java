@@ -2,6 +2,8 @@ package jalmera.idnFileCheck;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -142,8 +144,11 @@ public class FileCheck
 
         //========== Iterate Anchors
 
+        Set<Long> visitedAnchors = new HashSet<Long>();
         for( long nav = anchorListFP, idx = 1; nav != 0; idx++ )
         {
+            if( !visitedAnchors.add( nav ) )
+                throw new TestException( tscope, "Cyclic anchor list at FP %d", nav );
             // Anchors form a singly linked list that starts at the first anchor FP, and an FP of 0
             // ends it. Indices start at 1 for messages.
             IDNFile64Anchor anchorList = new IDNFile64Anchor( tenv, nav, (int)idx );
