@@ -27,6 +27,7 @@ public class IDNFile64Anchor
        tsThis.setAction("payload data");
      // The payload is the message length minus the 8-octet header (length, content ID, CID copy,
      // CRC). For example, mLength 0x28 gives a 32-octet payload.
+     if( mLength < 8 ) throw new TestException(tsThis, "Invalid message length %d", mLength);
      byte[] bb = new byte[mLength - 8];
        te.readFully(tsThis, bb);
 
@@ -98,6 +99,7 @@ public class IDNFile64Anchor
          return scanFP;  // found
        }
 
+     if( mLength == 0 ) throw new TestException(tsScan, "Invalid message length %d", mLength);
      scanFP += mLength;  // go to next message
 
      }  // end loop all normal messages
@@ -348,6 +350,7 @@ public class IDNFile64Anchor
          prevTime = mm.timestamp & 0xFFFFFFFFL;
        }
 
+       if( mLength == 0 ) throw new TestException(tsThis, "Invalid message length %d", mLength);
        messageFP += mLength;  // go to next message
      }
 
