@@ -59,7 +59,7 @@ public class IDNFile64Locator
      int tableSize = mLength - 16;    // remaining size of locator
      // The table must hold at least one entry and a whole number of 8-octet FPs. For example,
      // mLength 40 gives 3 entries, and mLength 44 is rejected.
-     if( tableSize == 0 ) throw new TestException(tsThis, "No table");
+     if( tableSize <= 0 ) throw new TestException(tsThis, "No table");
      if( (tableSize%8) != 0 ) throw new TestException(tsThis, "Invalid table size %d", tableSize);
 
      int tableEntries = tableSize/8;
