@@ -43,7 +43,10 @@ public class DLNTools {
 		if (nBytes < 1) throw new IllegalArgumentException("Invalid field size " + nBytes);
 		// The length byte is read unsigned, so it is in 0..255.
 		len = (int) buffer.get() & 255;
-		if (len > nBytes-1) return null;  // id does not fit into the field
+		if (len > nBytes-1) {  // id does not fit into the field
+			for (i=1; i<nBytes; i++) buffer.get();
+			return null;
+		}
 		fieldBytes = new byte[len];
 		for (i=0; i<len; i++) {
 			fieldBytes[i] = buffer.get();
