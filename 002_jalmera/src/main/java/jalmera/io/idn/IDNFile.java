@@ -163,6 +163,7 @@ public class IDNFile
         return fromFP;
       }
       // toFP is inclusive, so a message starting exactly at toFP is still examined.
+      if (length == 0) throw new IDNException("Invalid message length at 0x"+toFPHexString(fromFP));
       fromFP += (long)length;
     }
 
@@ -227,7 +228,7 @@ public class IDNFile
     file.readUnsignedShort();
 
     // Channel message timecode
-    movieFrameBase = file.readInt()&~0L;
+    movieFrameBase = file.readInt()&0xFFFFFFFFL;
 
     locatorFP = anchor.getMovieLocatorFP();
     boolean isFirstLocator = true;
@@ -291,7 +292,7 @@ public class IDNFile
 
         entryFrameIndex = movieFrameIndex+i;
         entryFrameBase = movieFrameBase+((long)entryFrameIndex*1000000L);
-        entryFrameBase = entryFrameBase&~0L;
+        entryFrameBase = entryFrameBase&0xFFFFFFFFL;
 
         String entryNote = "";
       }
