@@ -35,10 +35,12 @@ abstract public class IDNFileAnchorMessage extends IDNFileMessage
         
         streamName = null;
         nextAnchorFP = 0;
+        durationMS = 0;
         movieFirstFP = 0;
         movieLastFP = 0;
         movieLength = 0;
         movieLocatorFP = 0;
+        trackEntries = new ArrayList<IDNFileTrackEntryStruct>();
     }
     
     public void setStreamName(String streamName) 
