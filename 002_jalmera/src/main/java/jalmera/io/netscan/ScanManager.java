@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1105,9 +1106,8 @@ class ScanManager
 		//
 		// Show server info results
 		//
-		for(Iterator<Map.Entry<Integer, HandlerInfo>> iterator = handlerMap.entrySet().iterator(); iterator.hasNext(); ) {
-			Map.Entry<Integer, HandlerInfo> entry = iterator.next();
-			HandlerInfo handlerInfo = entry.getValue();			
+		Set<HandlerInfo> handlerInfoSet = new LinkedHashSet<HandlerInfo>(handlerMap.values());
+		for(HandlerInfo handlerInfo : handlerInfoSet) {
 			logBuffer = handlerInfo.trace.getLogBuffer();
 			if(logBuffer.length() != 0) {
 				logPrintWriter.println(handlerInfo.trace.taskName);
@@ -1123,7 +1123,7 @@ class ScanManager
 		//
 		// Walk all handlers and servers for address resorting
 		//
-		for(HandlerInfo handlerInfo : handlerMap.values()) {
+		for(HandlerInfo handlerInfo : handlerInfoSet) {
 			NetScanHandler handler = handlerInfo.handler;
 			for(NetScanServer server : handler.getServerCollection()) {
 				// A server keeps a default address only if its head address is clean. Every other
@@ -1181,9 +1181,7 @@ class ScanManager
 		//
 		// Terminate scanning
 		//
-		for(Iterator<Map.Entry<Integer, HandlerInfo>> iterator = handlerMap.entrySet().iterator(); iterator.hasNext(); ) {
-			Map.Entry<Integer, HandlerInfo> entry = iterator.next();
-			HandlerInfo handlerInfo = entry.getValue();
+		for(HandlerInfo handlerInfo : handlerInfoSet) {
 			handlerInfo.handler.terminateScan();
 		}
 		
