@@ -59,6 +59,11 @@ public class PluginSpec {
         return equalsFlag;
     }
 
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(driverID, scheme);
+    }
+
     /**
      * May return null when no scheme was given.
      */
