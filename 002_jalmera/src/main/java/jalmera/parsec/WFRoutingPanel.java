@@ -144,7 +144,15 @@ public class WFRoutingPanel extends JPanel
 			try
 			{
 				InputStream is = getClass().getResourceAsStream("/icons/trash-button.png");
-				icon = new ImageIcon(ImageIO.read(is));
+				try
+				{
+					icon = new ImageIcon(ImageIO.read(is));
+				}
+				finally
+				{
+					if (is != null)
+						is.close();
+				}
 			}
 			catch (Throwable thr)
 			{}
