@@ -102,10 +102,10 @@ public class WPTransformDialog extends WPluginDialog {
 
 		try {
 			if (!rpc.getString("jsonrpc").equals("2.0")) {
-				new JSONException("");
+				throw new JSONException("");
 			}
 			if (!rpc.getString("method").equals("update")) {
-				new JSONException("");
+				throw new JSONException("");
 			}
 			params = rpc.getJSONObject("params");
 		} catch (Throwable th) {
@@ -310,8 +310,8 @@ public class WPTransformDialog extends WPluginDialog {
 		// from -0.80 to 0.80.
 		barTransX = new JScrollBar(JScrollBar.HORIZONTAL, 0, 5, -TRANSLATION_RANGE, 5 + TRANSLATION_RANGE);
 		barTransY = new JScrollBar(JScrollBar.HORIZONTAL, 0, 5, -TRANSLATION_RANGE, 5 + TRANSLATION_RANGE);
-		barTransX.setValue((int) (translationX * 100 + 0.5));
-		barTransY.setValue((int) (translationY * 100 + 0.5));
+		barTransX.setValue((int) Math.round(translationX * 100));
+		barTransY.setValue((int) Math.round(translationY * 100));
 
 		translationLabelX = new WLabel(Integer.toString(barTransX.getValue()), "999");
 		translationLabelY = new WLabel(Integer.toString(barTransY.getValue()), "999");
@@ -339,7 +339,7 @@ public class WPTransformDialog extends WPluginDialog {
 		// With extent 15 the reachable values are -180..180. These are whole units, with no
 		// scaling by 100.
 		barRotate = new JScrollBar(JScrollBar.HORIZONTAL, 0, 15, -ROTATION_RANGE, 15 + ROTATION_RANGE);
-		barRotate.setValue((int) (rotation + 0.5));
+		barRotate.setValue((int) Math.round(rotation));
 
 		rotationLabel = new WLabel(Integer.toString(barRotate.getValue()), "-999");
 		barRotate.setPreferredSize(minBarSize);
