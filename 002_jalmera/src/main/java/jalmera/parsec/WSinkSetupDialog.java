@@ -62,6 +62,8 @@ class WSinkSetupDialog extends JDialog {
                 catch (IOException except) {
                     // On a read failure the editor keeps its previous text.
                     except.printStackTrace();
+                    Frame top = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, (Component) e.getSource());
+                    ParsecTools.showExceptionDialog(top, "Sink Setup Load Error", except);
                 }
             }
         });
