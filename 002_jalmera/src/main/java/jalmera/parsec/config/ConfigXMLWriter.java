@@ -77,6 +77,7 @@ public class ConfigXMLWriter
             return null;
         
         StringBuilder builder = new StringBuilder ();
+        int storedLanes = 0;
         for (int stemIndex = 0, stemCount = stemPanels.length;
              stemIndex < stemCount; stemIndex++)
         {
@@ -125,8 +126,8 @@ public class ConfigXMLWriter
             if (lanePatch == null)
                 return null;
             
-            // The separator goes before every lane except index 0.
-            if (stemIndex != 0)
+            // The separator goes before every lane except the first stored one.
+            if (storedLanes++ != 0)
                 builder.append (",");
             
             builder.append (lanePatch);
@@ -148,6 +149,7 @@ public class ConfigXMLWriter
             return null;
         
         StringBuilder builder = new StringBuilder ();
+        int storedBranches = 0;
         for (int branchIndex = 0, branchCount = branchPanels.length;
              branchIndex < branchCount; branchIndex++)
         {
@@ -175,7 +177,7 @@ public class ConfigXMLWriter
                     branchPatch = branchPatch.strip ();
             }
             
-            if (branchIndex != 0)
+            if (storedBranches++ != 0)
                 builder.append (" | ");
             
             builder.append (branchPatch);
