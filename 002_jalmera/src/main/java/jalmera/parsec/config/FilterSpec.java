@@ -236,6 +236,16 @@ public class FilterSpec
     
     
     @Override
+    public int hashCode ()
+    {
+        String driverID = getDriverID ();
+        int hash = (style != null) ? style.hashCode () : 0;
+        hash = 31 * hash + ((driverID != null) ? driverID.hashCode () : 0);
+        return hash;
+    }
+    
+    
+    @Override
     public String toString ()
     {
         // short description
