@@ -31,8 +31,7 @@ import javax.swing.SwingUtilities;
         MenuButton(WConfigPanel configPanel) {
             this.configPanel=configPanel;
             if (menuIcon==null) {
-                try {
-                    InputStream is=getClass().getResourceAsStream("/icons/menu-button.png");
+                try (InputStream is=getClass().getResourceAsStream("/icons/menu-button.png")) {
                     menuIcon=new ImageIcon(ImageIO.read(is));
                 }
                 catch (Throwable t) { }
