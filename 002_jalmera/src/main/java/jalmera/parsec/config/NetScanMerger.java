@@ -50,6 +50,15 @@ throws ParsecException
     for (c = 0; c < n; ++c) {
         if (!(childPanels[c] instanceof WConfigPanel)) continue;
         m = ParsecTools.getServiceTypeInt(((WConfigPanel)childPanels[c]).getAttrib("style"));
+        Object fID = ((WConfigPanel)childPanels[c]).getSetupValue(featureIDKey);
+        if (!(fID instanceof Number)) continue;
+        for (NetScanFeature feat:feats) {
+            if (feat.getServiceType() == m && ((Number)fID).intValue() == feat.getFeatureID()) {
+                matchMap[c] = 1;
+                matchFeat[c] = feat;
+                break;
+                }
+            }
         }
     // evaluate matches
     HashSet<NetScanFeature> holdings = new HashSet<NetScanFeature>(feats);
