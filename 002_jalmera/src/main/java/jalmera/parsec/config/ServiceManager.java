@@ -89,7 +89,7 @@ public class ServiceManager
 						myIntermittent = myNewOldList[0];
 					}
 				}
-			} else {
+			} else if(!xOldInfo.getServiceName().equals("void") || !listMap.containsKey(xOldInfo)) {
 				// Service not on top of list. Remove it.
 				xOldInfo = null;
 			}
