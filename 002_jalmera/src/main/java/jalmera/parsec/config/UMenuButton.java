@@ -132,6 +132,10 @@ public class UMenuButton extends JButton
                         // tries to build the menu again.
                         if (popupMenu == null)
                            return;
+                        itemEnables = null;
+                       }
+                    if (itemEnables == null)
+                       {
 
                         // save the clear-state enables 
                         Component[] itemList = popupMenu.getComponents();
