@@ -54,6 +54,7 @@ public class WBranchPanel extends WRoutingPanel {
         	panelOrderLocked = fSpec.getBranchCount() >= 0;
     	} else {
     		panelOrderLocked = false;
+    		titleLabel.setText("");
     		outputTypeLabel.setText("");
     	}
     	setPatchType(outputType);
