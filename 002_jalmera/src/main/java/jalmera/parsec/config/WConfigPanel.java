@@ -564,7 +564,7 @@ public class WConfigPanel extends JComponent implements ObjectRemotable {
                 String paramName=paramSchema.getName();
                 Object paramValueObj=getSetupValue(paramSchema.getName());
                 if (paramValueObj!=null) {
-                    String paramValue=paramValueObj.toString();
+                    String paramValue=setupMap.get(paramName).currentValueToString();
                     SetupArgIO.writeParam(strBuilder,paramName,paramValue);
                 }
             }
@@ -798,7 +798,7 @@ public class WConfigPanel extends JComponent implements ObjectRemotable {
 
     public void updateRPCArg(String callArgs) {
         putAttrib("rpc",callArgs);
-        if (getParent()==null) getSetupProvider().setUnsavedWork();
+        if (getParent()!=null) getSetupProvider().setUnsavedWork();
         if (localObjectAgent!=null) localObjectAgent.fwdCall(callArgs);
     }
 
@@ -891,7 +891,7 @@ public class WConfigPanel extends JComponent implements ObjectRemotable {
         }
         catch (Throwable t) {
             ParsecException pse=new InternalParsecException("Instantiation exception");
-            pse.initCause(t.getCause());
+            pse.initCause(t);
             throw pse;
         }
         return (WConfigPanel)obj;
