@@ -273,7 +273,7 @@ public class WElementPanel extends WConfigPanel
 		}
 		catch (Throwable ex) {
 			ParsecException pex = new InternalParsecException("Instantiation exception");
-			pex.initCause(ex.getCause());
+			pex.initCause(ex);
 			throw (ParsecException) pex;
 		}
 	}
