@@ -87,7 +87,11 @@ public class WSetupPanel extends JComponent {
 			if (menuIcon == null) {
 				try {
 					InputStream resourcePath = getClass().getResourceAsStream("/icons/menu-button.png");
-					menuIcon = new ImageIcon(ImageIO.read(resourcePath));
+					try {
+						menuIcon = new ImageIcon(ImageIO.read(resourcePath));
+					} finally {
+						if (resourcePath != null) resourcePath.close();
+					}
 				} catch (Throwable ignored) {}
 			}
 
@@ -965,7 +969,7 @@ public class WSetupPanel extends JComponent {
 			throw pe;
 		} catch (Throwable e) {
 			ParsecException pe = new InternalParsecException("Instantiation exception");
-			pe.initCause(e.getCause());
+			pe.initCause(e);
 			throw pe;
 		}
 	}
