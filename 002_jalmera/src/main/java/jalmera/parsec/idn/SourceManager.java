@@ -45,7 +45,7 @@ public class SourceManager {
       // pull address.
       if( scheme==null || scheme.equals( "file" ) ) {
          feed ="  <sourceDriver driverID='FileReader'>\n"
-              +"    <feed style='"+mediaSource.getFeed().style+"' name='#1' setup='path:\""+sourceURI.getPath()
+              +"    <feed style='"+mediaSource.getFeed().style+"' name='#1' setup='path:\""+escapeXml( sourceURI.getPath() )
               +"\"'>\n";
       }
       else if( scheme.equals( "idsp" ) ) {
