@@ -42,7 +42,12 @@ private void setImage(JMenuItem mi, String resource)
 {
     try {
         InputStream png = getClass().getResourceAsStream(resource);
-        mi.setIcon(new ImageIcon(ImageIO.read(png)));
+        try {
+            mi.setIcon(new ImageIcon(ImageIO.read(png)));
+        }
+        finally {
+            if (png != null) png.close();
+        }
     }
     catch(Throwable efuck) {
     }
@@ -173,6 +178,13 @@ throws ParsecException
         workFile.checkStructure();
     }
     catch(Throwable t) {
+        if (workFile != null) {
+            try {
+                workFile.close();
+            }
+            catch(Throwable ct) {}
+            workFile = null;
+        }
         String msg = "File open error: " + inpPath.getName();
         GenericParsecException ipe      = new GenericParsecException(msg);
         ipe.setDetails(ParsecTools.getTraceDetails(t));
