@@ -7,6 +7,7 @@ import jalmera.parsec.MediaSource;
 import jalmera.parsec.ParsecException;
 import jalmera.parsec.ParsecTools;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,13 +55,13 @@ public class IMSPSource {
 	private static void readMessage(InputStream in,ByteBuffer buf)
 	throws IOException {
 		buf.clear();
-		int size = in.read(buf.array(),0,2);		
+		new DataInputStream(in).readFully(buf.array(),0,2);
 		// The first two bytes hold the message size in big-endian order, and that size includes
 		// the size field itself. A size below 4 cannot even hold the size and the content ID.
-		size = (int)buf.getShort(0)&0x0000FFFF;
+		int size = (int)buf.getShort(0)&0x0000FFFF;
 		if (size<4)
 			throw new IOException("Invalid message size "+size);
-		in.read(buf.array(),2,size-2);	
+		new DataInputStream(in).readFully(buf.array(),2,size-2);
 		// The position stays at 0, so callers read the size field again before the content ID.
 		buf.limit(size);
 	}
