@@ -500,6 +500,8 @@ public class WPDCXRootPane extends WParsecRootPane implements SetupProvider {
 			// effect.
 			stop();
 		}
+		// Dispose log frame.
+		logFrame.dispose();
 	}
 
 	////////////////////////////////////////////////////////////////////////
