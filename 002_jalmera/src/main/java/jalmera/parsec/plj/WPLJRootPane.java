@@ -431,6 +431,8 @@ public class WPLJRootPane extends WParsecRootPane {
 	 * Must run on the event thread. play and stop use the replaced set from then on.
 	 */
 	private void updateFeeds (HashSet<FeedEntry> feedSet) {
+		stop ();
+		stopButton.setSelected (true);
 		this.feedSet = feedSet;
 		feedListPanel.updateFeeds(feedSet);
 	    feedListPanel.revalidate();
@@ -484,8 +486,9 @@ public class WPLJRootPane extends WParsecRootPane {
 	 */
 	private ImageIcon getIconImage (String resourceName) {
 		try {
-			InputStream imageStream = getClass ().getResourceAsStream (resourceName);
-			return new ImageIcon (ImageIO.read (imageStream));
+			try (InputStream imageStream = getClass ().getResourceAsStream (resourceName)) {
+				return new ImageIcon (ImageIO.read (imageStream));
+			}
 		} catch (Throwable exception) {
 			return null;
 		}
