@@ -119,19 +119,22 @@ if(routing.plugins.size() != 0)
             continue;
 
 
-        if(pstring.length() != 0)
-            pstring.append(", ");
-
         if(plugin.style == null || plugin.style.length() == 0)
             {
             String sub = buildPatchList(proxyEditor, serviceType, plugin.routing, chainXML);
 
-            if(sub != null)
+            if(sub != null && sub.length() != 0)
+                {
+                if(pstring.length() != 0)
+                    pstring.append(", ");
                 pstring.append(sub);
+                }
             }
         else
             {
             java.lang.String pname = buildPlugin(proxyEditor, serviceType, plugin, chainXML);
+            if(pstring.length() != 0)
+                pstring.append(", ");
             pstring.append(pname);
             }
         }
