@@ -654,9 +654,11 @@ public class WControlPanel extends JPanel implements FlowEventListener,SetupProv
         {
 			// A missing resource gives a null stream. ImageIO.read then throws, and the button
 			// gets a null icon.
-			InputStream istream = getClass().getResourceAsStream(name);
-			BufferedImage bimg = ImageIO.read(istream);
-			return new ImageIcon(bimg);
+			try (InputStream istream = getClass().getResourceAsStream(name))
+			{
+				BufferedImage bimg = ImageIO.read(istream);
+				return new ImageIcon(bimg);
+			}
         }
 
         catch (Throwable thex) {}
