@@ -38,6 +38,7 @@ public class WFJackListPanel extends WFRoutingPanel
         protected JToggleButton   patchRoutingButton;
         protected JSeparator      separator;
         protected JPanel          dspRemovePanel;
+        protected JLabel          commentLabel;
 
         @Override
         protected int getServiceType(MediaSource.Plugin plugin)
@@ -63,6 +64,8 @@ public class WFJackListPanel extends WFRoutingPanel
             patchCombo.getParent().remove(patchCombo);
             dspAddButton.getParent().remove(dspAddButton);
             dspRemovePanel.getParent().remove(dspRemovePanel);
+            if (commentLabel != null)
+                commentLabel.getParent().remove(commentLabel);
             pluginListPanel.getParent().remove(pluginListPanel);
 
             // Undoes the registration made in the constructor. It runs before super.remove so the
@@ -251,7 +254,8 @@ public class WFJackListPanel extends WFRoutingPanel
             constraints.gridy = rowCount;
             constraints.gridx = 1;
             constraints.insets = new Insets(intv, 7, intv, 0);
-            add(new JLabel(pJack.comment), constraints);
+            tc.commentLabel = new JLabel(pJack.comment);
+            add(tc.commentLabel, constraints);
         }
 
         constraints.gridy = rowCount;
