@@ -153,8 +153,15 @@ class RoutingCtl
 		try
 		{
 			InputStream is=getClass().getResourceAsStream("/icons/trash-button.png");
-			BufferedImage bi=ImageIO.read(is);
-			trashIcon=new ImageIcon(bi);
+			try
+			{
+				BufferedImage bi=ImageIO.read(is);
+				trashIcon=new ImageIcon(bi);
+			}
+			finally
+			{
+				if (is!=null) is.close();
+			}
 		}
 		catch (Throwable thr)
 		{
