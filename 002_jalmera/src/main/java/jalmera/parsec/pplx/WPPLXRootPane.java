@@ -321,10 +321,10 @@ public class WPPLXRootPane extends WParsecRootPane {
 				if ((mediaEntry != null) && (mediaEntry.feedPanel != null)) {
 					panel = mediaEntry.feedPanel;
 				}
-				// setSelected and the viewport swap happen only when the displayed panel instance
+				// The viewport swap happens only when the displayed panel instance
 				// changes.
+				controlPanel.setSelected(mediaEntry);
 				if (panel != currentFeedPanel) {
-					controlPanel.setSelected(mediaEntry);
 					panelScrollPane.setViewportView(panel);
 					currentFeedPanel = panel;
 				}
@@ -589,7 +589,11 @@ public class WPPLXRootPane extends WParsecRootPane {
 	
 	@Override
 	public void dispose() {
-		// Only stops playback.
+		// Stops playback and releases the log frame and render system dialog.
 		controlPanel.stop();
+		logFrame.dispose();
+		if (renderSystemDialog != null) {
+			renderSystemDialog.dispose();
+		}
 	}
 }
