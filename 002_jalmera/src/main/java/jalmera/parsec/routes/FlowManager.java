@@ -594,9 +594,14 @@ public class FlowManager implements FlowLogger, RPCInvokeBroker {
 			throw new IllegalArgumentException("Selector must be an Integer object");
 		int lsnID = ((Integer) adapter.selector).intValue();
 		Integer key = createDispatcherKey(lsnID, 0);
-		// Removes the oldest handler for that selector, which may belong to another adapter with
-		// the same selector.
-		boolean rcode = removeDispatchHandler(key);
+		// Removes the oldest handler registered for this adapter instance.
+		RPCInvokeHandler handler = null;
+		synchronized (rpcDispatchMap) {
+			RPCInvokeHandler[] a = rpcDispatchMap.get(key);
+			for (int i = 0; handler == null && a != null && i < a.length; i++)
+				if (a[i].adapter == adapter) handler = a[i];
+		}
+		boolean rcode = handler != null && removeDispatchHandler(handler);
 		if (!rcode) throw new IllegalArgumentException("RPC invoke adapter not found");
 	}
 
