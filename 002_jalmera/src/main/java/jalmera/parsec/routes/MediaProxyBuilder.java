@@ -86,13 +86,16 @@ public class MediaProxyBuilder implements FlowProxyBuilder {
 				MediaSource.Plugin plugin = iterator.next();
 				if (!plugin.routing.enabled)
 					continue;
+				int mark = patchS.length();
 				if (patchS.length() != 0)
 					patchS.append(", ");
 				if (plugin.scheme == null || plugin.scheme.length() == 0) {
 					// Composite transparent filter 
 					String newPatch = buildPatchList(editor, serviceType, plugin.routing, pluginXML);
-					if (newPatch != null)
+					if (newPatch != null && newPatch.length() != 0)
 						patchS.append(newPatch);
+					else
+						patchS.setLength(mark);
 				} else
 					patchS.append(buildPlugin(editor, serviceType, plugin, pluginXML));
 			}
