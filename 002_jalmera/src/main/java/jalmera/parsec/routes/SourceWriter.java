@@ -126,19 +126,21 @@ public class SourceWriter implements FlowSystemWriter
 				if (plugin.routing.enabled == false)
 					continue;
 
-				if (listString.length() != 0)
-					listString.append(", ");
-
 				// A plugin with no scheme gets no driver; its own routing is spliced into this
 				// list in its place.
 				if (!(plugin.scheme == null || plugin.scheme.length() == 0)) {
 					String plugName = buildPlugin(fg, plugin, sb);
+					if (listString.length() != 0)
+						listString.append(", ");
 					listString.append(plugName);
 				}
 				else {
 					String pl = buildPatchList(fg, plugin.routing, sb);
-					if (pl != null)
+					if (pl != null && pl.length() != 0) {
+						if (listString.length() != 0)
+							listString.append(", ");
 						listString.append(pl);
+					}
 				}
 			}
 			patchList = listString.toString();
