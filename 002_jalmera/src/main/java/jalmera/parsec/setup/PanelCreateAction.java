@@ -31,8 +31,8 @@ class PanelCreateAction extends AbstractAction {
   @Override
   public void actionPerformed(ActionEvent e) {
     try {
-      // Uses a public (SetupProvider, Object) constructor. Any failure, or a result that is not a
-      // setup panel, is ignored without notice.
+      // Uses a public (SetupProvider, Object) constructor. Any failure is reported on the error
+      // stream; a result that is not a setup panel is ignored without notice.
       Object panelObject = panelClass.getConstructor(SetupProvider.class, Object.class).newInstance(parentPanel.getSetupProvider(), param);
       if (!(panelObject instanceof WSetupPanel))
         return;
@@ -40,9 +40,11 @@ class PanelCreateAction extends AbstractAction {
       parentPanel.addChildPanel(newPanel);
     }
     catch (NoSuchMethodException | InvocationTargetException e1) {
+      e1.printStackTrace();
       return;
     }
-    catch (Throwable e1) {
+    catch (Exception e1) {
+      e1.printStackTrace();
       return;
     }
   }
