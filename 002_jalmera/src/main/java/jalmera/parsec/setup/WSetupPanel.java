@@ -115,10 +115,9 @@ public class WSetupPanel extends JComponent {
       this.setupPanel = setupPanel;
       // Load the shared icon once; fall back to a text label if it is missing
       if (menuIcon == null)
-        try {
+        try (InputStream is = getClass().getResourceAsStream("/icons/menu-button.png")) {
           // menuIcon is static, so one successful load serves every button. After a failed load it
           // stays null, and each new button tries again.
-          InputStream is = getClass().getResourceAsStream("/icons/menu-button.png");
           menuIcon = new ImageIcon(ImageIO.read(is));
         }
         catch (Throwable e) {
@@ -854,9 +853,8 @@ public class WSetupPanel extends JComponent {
     }
     catch (Throwable e) {
       ParsecException ee = new InternalParsecException("Instantiation exception");
-      // Chains the cause of the caught exception, not the exception itself, so the cause can be
-      // null.
-      ee.initCause(e.getCause());
+      // Chains the caught exception itself as the cause.
+      ee.initCause(e);
       throw ee;
     }
   }
