@@ -156,38 +156,41 @@ public class JNILoader
 	
 	private static File extractResource(URL url, File dir, String targetFileName) throws IOException
 	{
-		InputStream in = url.openStream();
 		File target = new File(dir, targetFileName);
+		File temp;
 		
-		/****************************************************************************
-		 * 
-		 * Create temporary file
-		 * 
-		 */
-		File temp = File.createTempFile(targetFileName, null, dir);
-		FileOutputStream out = new FileOutputStream(temp);
-		byte[] buffer = new byte[8192];
-		
-		/****************************************************************************
-		 * 
-		 * Process data
-		 * 
-		 */
-		for (;;)
+		try (InputStream in = url.openStream())
 		{
-			int size = in.read(buffer);
+			/****************************************************************************
+			 * 
+			 * Create temporary file
+			 * 
+			 */
+			temp = File.createTempFile(targetFileName, null, dir);
 			
-			// read returns -1 at end of stream.
-			if (size <= 0)
+			try (FileOutputStream out = new FileOutputStream(temp))
 			{
-				break;
+				byte[] buffer = new byte[8192];
+				
+				/****************************************************************************
+				 * 
+				 * Process data
+				 * 
+				 */
+				for (;;)
+				{
+					int size = in.read(buffer);
+					
+					// read returns -1 at end of stream.
+					if (size <= 0)
+					{
+						break;
+					}
+					
+					out.write(buffer, 0, size);
+				}
 			}
-			
-			out.write(buffer, 0, size);
 		}
-		
-		out.close();
-		in.close();
 		
 		temp.renameTo(target);
 		target.deleteOnExit();
