@@ -65,8 +65,9 @@ public class IDNTools {
     }
     int   compactSize = rbuf.get() & 0xFF;
     // fixedSize becomes the payload capacity. On a larger length it returns null after consuming
-    // only the length byte.
+    // the whole field, so the fields after it are still read from their own offsets.
     if (compactSize > --fixedSize) {
+      rbuf.position(rbuf.position() + fixedSize);
       return null;
     }
     byte[]      msidnBytes = new byte[compactSize];
