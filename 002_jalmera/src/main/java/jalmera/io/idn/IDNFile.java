@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.TimeZone;
 
@@ -532,8 +533,10 @@ public class IDNFile
     file.seek(96);
     long anchorFP = file.readLong();
     // Follows the next-anchor links until a 0 position.
+    HashSet<Long> anchorFPs = new HashSet<Long>();
     while (anchorFP != 0)
     {
+      if (!anchorFPs.add(anchorFP)) throw new IDNException("Cyclic anchor list at 0x"+toFPHexString(anchorFP));
       IDNFileAnchorMessage anchor = getAnchorMessageAt(anchorFP);
       dumpAnchor(anchorFP,anchor);
       anchorFP = anchor.getNextAnchorFP();

@@ -12,6 +12,7 @@ import jalmera.parsec.ParsecTools;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /** An IDNSource fills a MediaSource with the content of an IDN file. It can be
     applied to a newly created MediaSource object or recheck an existing one. It
@@ -249,11 +250,14 @@ public class IDNSource {
       // an unbroken list of anchors
       //
       ArrayList<IDNFileAnchorMessage> anchors =new ArrayList<IDNFileAnchorMessage>();
+      HashSet<Long> nextAnchorFPs =new HashSet<Long>();
       // All anchors are read before any trunk is touched, so a broken anchor chain fails without
       // changing the source. Any Throwable is wrapped, with its trace kept as details.
       try {
          for(  IDNFileAnchorMessage e =file.getFirstAnchorMessage();
                e!=null; e =file.getAnchorMessageAt(  e.getNextAnchorFP() ) ) {
+            if( !nextAnchorFPs.add( e.getNextAnchorFP() ) )
+               throw new IOException( "Cyclic anchor list" );
             anchors.add( e );
          }
       } catch( Throwable e ) {
