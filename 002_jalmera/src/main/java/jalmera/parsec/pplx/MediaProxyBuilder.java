@@ -4,6 +4,7 @@ import jalmera.parsec.InternalParsecException;
 import jalmera.parsec.MediaSource;
 import jalmera.parsec.ParsecException;
 import jalmera.parsec.ParsecTools;
+import jalmera.parsec.config.ConfigXMLWriter;
 import jalmera.parsec.config.PluginStyle;
 import jalmera.parsec.routes.FlowProxyBuilder;
 import jalmera.parsec.routes.FlowProxyEditor;
@@ -245,7 +246,7 @@ java.lang.String xmlHead, xmlTail, scheme = uri.getScheme();
 
 if(scheme == null || scheme.equals("file"))
     {
-    java.lang.String fileSetup =  "path:\"" + (new java.io.File(uri)).getPath() + "\"";
+    java.lang.String fileSetup =  "path:\"" + ConfigXMLWriter.escapeAttribute((new java.io.File(uri)).getPath()) + "\"";
     java.lang.String xFlow = buildGenericAttributes(proxyEditor, fileSetup, mediaSource.getFeed());
 
     xmlHead = "  <sourceDriver driverID='FileReader'>\n"
