@@ -553,7 +553,7 @@ public class WPLJRootPane extends WParsecRootPane {
 				
 				File sinkConfigFile = fc.getSelectedFile();
 				
-				// A file that does not exist is ignored. Read errors are only printed, and the
+				// A file that does not exist is ignored. Read errors are printed and shown, and the
 				// text is decoded as UTF-8.
 				if (sinkConfigFile.exists()) {
 					try {
@@ -561,6 +561,7 @@ public class WPLJRootPane extends WParsecRootPane {
 						textArea.setText(new String (configInfo, StandardCharsets.UTF_8));
 					} catch (IOException exception) {
 						exception.printStackTrace();
+						ParsecTools.showExceptionDialog((Component) e.getSource(), "Sink Setup Load Error", exception);
 					}
 				}
 			}
