@@ -671,5 +671,6 @@ public class WPLJRootPane extends WParsecRootPane {
 	@Override
 	public void dispose() {
 		stop ();
+		logFrame.dispose ();
 	}
 }
