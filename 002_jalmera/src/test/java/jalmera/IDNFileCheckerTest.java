@@ -1,5 +1,6 @@
 package jalmera;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -143,6 +145,26 @@ class IDNFileCheckerTest {
     assertContains(check(idnFile(times), "-s"), "Timestamp decrementing");
     // timestamps at or above 0x80000000 are compared too
     assertContains(check(idnFile("Test file", 0x90000000L, times), "-s"), "Timestamp decrementing");
+  }
+
+  @Test
+  void badLengthsAndCyclicAnchorsAreReportedInsteadOfHangingOrCrashing() {
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+      ByteBuffer f = idnFile(0, 500, 1200);
+      f.putShort(MOVIE, (short) 4);
+      assertContains(check(f), "Invalid message length 4");
+      f = idnFile(0, 500, 1200);
+      f.putShort((int) f.getLong(ANCHOR + 120), (short) 8);
+      assertContains(check(f), "No table");
+      // a zero-length message where the movie starts, and no beacons
+      f = idnFile(0, 500, 1200);
+      f.putShort(MOVIE, (short) 0).putShort(MOVIE + 2, (short) 0x3800);
+      f.putShort((int) f.getLong(ANCHOR + 104) + 2, (short) 0x3800);
+      assertContains(check(f), "Invalid message length 0");
+      f = idnFile(0, 500, 1200);
+      f.putLong(ANCHOR + 24, ANCHOR);
+      assertContains(check(f), "Cyclic anchor list at FP 128");
+    });
   }
 
   @Test
