@@ -84,7 +84,7 @@ class PlaybackTest {
 
   @Test
   void playlistPlaysIntoTheNextEntryAfterBuildingTheRenderSystem() throws Exception {
-    File a = wav("a.wav", 1.5), b = wav("b.wav", 1.0);
+    File a = wav("a.wav", 1.5), b = wav("Bob's b.wav", 1.0);
     WPPLXRootPane pane = onEdt(() -> (WPPLXRootPane) WParsecRootPane.createRootPane("pplx", null));
     edt(() -> { pane.addFile(a); pane.addFile(b); assertTrue(pane.loadSinkSetup(write("sinks.xml", SINKS))); show(pane); });
     WControlPanel control = find(pane, WControlPanel.class).get(0);
@@ -202,8 +202,8 @@ class PlaybackTest {
 
   @Test
   void idnTapeMenuBuildsTheSinkSetupFirstAndPreloads() throws Exception {
-    Files.copy(new File("../examples/sample.idn").toPath(), dir.resolve("sample.idn"));
-    WParsecRootPane pane = onEdt(() -> WParsecRootPane.createRootPane(null, dir.resolve("sample.idn").toFile()));
+    Files.copy(new File("../examples/sample.idn").toPath(), dir.resolve("Bob's sample.idn"));
+    WParsecRootPane pane = onEdt(() -> WParsecRootPane.createRootPane(null, dir.resolve("Bob's sample.idn").toFile()));
     edt(() -> { assertTrue(pane.loadSinkSetup(write("sinks.xml", SINKS))); show(pane); });
     System.setOut(new PrintStream(console, true));
 

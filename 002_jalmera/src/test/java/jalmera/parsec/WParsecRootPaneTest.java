@@ -217,6 +217,8 @@ class WParsecRootPaneTest {
 		List<WParsecFrame> before = openFrames();
 		try (Answerer answerer = new Answerer(JOptionPane.OK_OPTION)) {
 			Parsec.main(new String[] { "-list", wav("a.wav").getPath(), idn("b.idn").getPath() });
+			// An empty argument gives the usage text and opens nothing.
+			Parsec.main(new String[] { "-edit", "" });
 			assertEquals(List.of(), answerer.titles);
 		}
 		List<WParsecFrame> frames = openFrames();
