@@ -110,7 +110,7 @@ public class DLNTools {
 		
 		// The field needs the length byte, the id and at least one padding byte. A 16-byte field
 		// takes ids of up to 14 bytes.
-		if (fieldBytes != null && nBytes <= fieldBytes.length+1) throw new IllegalArgumentException("UnitID too long " + (int) fieldBytes.length);
+		if (fieldBytes != null && nBytes <= fieldBytes.length+1) throw new IllegalArgumentException("UnitID too long " + fieldBytes.length);
 		if (fieldBytes == null) {
 			// no UnitID set - write zeros
 			while (nBytes > 0) {

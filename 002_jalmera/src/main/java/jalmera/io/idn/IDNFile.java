@@ -299,7 +299,7 @@ public class IDNFile
       }
 
       // The index accumulates across locators, so frame numbering continues along the chain.
-      movieFrameIndex += (int)table.length;
+      movieFrameIndex += table.length;
       isFirstLocator = false;
       locatorFP = nextLocatorFP;
     }

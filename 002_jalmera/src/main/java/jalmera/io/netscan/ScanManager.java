@@ -918,7 +918,7 @@ class ScanManager
 				//
 				while (iterator.hasNext()) {
 				
-					SelectionKey selectionKey = (SelectionKey)iterator.next();
+					SelectionKey selectionKey = iterator.next();
 					iterator.remove();
 		
 					SelectableChannel selectableChannel = selectionKey.channel();

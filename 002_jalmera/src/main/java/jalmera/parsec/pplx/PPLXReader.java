@@ -146,7 +146,7 @@ int i, limit = (nodeMap == null ? 0 : nodeMap.getLength());
 // Unknown attributes are rejected. Any enabled value other than exactly "true" disables.
 for(i = 0; i < limit; ++i)
     {
-    org.w3c.dom.Node qatr = (org.w3c.dom.Node)nodeMap.item(i);
+    org.w3c.dom.Node qatr = nodeMap.item(i);
     a_name = qatr.getNodeName();
 
     if(a_name.equals("patch"))
@@ -187,7 +187,7 @@ int i, limit = (nodeMap == null ? 0 : nodeMap.getLength());
 
 for(i = 0; i < limit; ++i)
     {
-    org.w3c.dom.Node qatr = (org.w3c.dom.Node)nodeMap.item(i);
+    org.w3c.dom.Node qatr = nodeMap.item(i);
     a_name = qatr.getNodeName();
 
     if(a_name.equals("style"))
@@ -237,7 +237,7 @@ int i, limit = (nodeMap == null ? 0 : nodeMap.getLength());
 
 for(i = 0; i < limit; ++i)
     {
-    org.w3c.dom.Node qatr = (org.w3c.dom.Node)nodeMap.item(i);
+    org.w3c.dom.Node qatr = nodeMap.item(i);
     a_name = qatr.getNodeName();
 
     if(a_name.equals("name"))
@@ -279,7 +279,7 @@ int i, limit = (nodeMap == null ? 0 : nodeMap.getLength());
 
 for(i = 0; i < limit; ++i)
     {
-    org.w3c.dom.Node qatr = (org.w3c.dom.Node)nodeMap.item(i);
+    org.w3c.dom.Node qatr = nodeMap.item(i);
     a_name = qatr.getNodeName();
 
     if(a_name.equals("name"))
@@ -337,7 +337,7 @@ int i, limit = (nodeMap == null ? 0 : nodeMap.getLength());
 
 for(i = 0; i < limit; ++i)
     {
-    org.w3c.dom.Node qatr = (org.w3c.dom.Node)nodeMap.item(i);
+    org.w3c.dom.Node qatr = nodeMap.item(i);
     a_name = qatr.getNodeName();
 
     if(a_name.equals("uri"))

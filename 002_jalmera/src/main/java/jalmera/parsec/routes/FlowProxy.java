@@ -105,7 +105,7 @@ public class FlowProxy {
     	synchronized(rpcHandlerMap) {
 	    	RPCInvokeHandler handlerList[] = rpcHandlerMap.get(rpcAdapter);
 	    	
-	    	handlerList = (RPCInvokeHandler[])ParsecTools.arrayAdd(RPCInvokeHandler.class, handlerList, rpcHandler);
+	    	handlerList = ParsecTools.arrayAdd(RPCInvokeHandler.class, handlerList, rpcHandler);
 	    	rpcHandlerMap.put(rpcAdapter, handlerList);
     	}
     }
@@ -121,7 +121,7 @@ public class FlowProxy {
 	    	if (handlerList == null)
 	    		return null;
 	    	RPCInvokeHandler rpcHandler = handlerList[0];
-	    	handlerList = (RPCInvokeHandler[])ParsecTools.arrayRemoveFirst(handlerList);
+	    	handlerList = ParsecTools.arrayRemoveFirst(handlerList);
 	    	if (handlerList == null)
 				rpcHandlerMap.remove(rpcAdapter);
 	    	else

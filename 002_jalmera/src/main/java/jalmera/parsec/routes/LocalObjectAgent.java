@@ -16,13 +16,13 @@ public class LocalObjectAgent implements RPCInvokeBroker {
 	synchronized void addRemoteObjectProxy(RemoteObjectProxy remoteObjectProxy) {
 		if (remoteObjectProxy == null)
 			return;
-		remoteObjectProxyArray = (RemoteObjectProxy[])ParsecTools.arrayAdd(RemoteObjectProxy.class, remoteObjectProxyArray, remoteObjectProxy);
+		remoteObjectProxyArray = ParsecTools.arrayAdd(RemoteObjectProxy.class, remoteObjectProxyArray, remoteObjectProxy);
 	}
 	
 	synchronized void removeRemoteObjectProxy(RemoteObjectProxy remoteObjectProxy) {
 		if (remoteObjectProxy == null || remoteObjectProxyArray == null)
 			return;
-		remoteObjectProxyArray = (RemoteObjectProxy[])ParsecTools.arrayRemove(remoteObjectProxyArray, remoteObjectProxy);
+		remoteObjectProxyArray = ParsecTools.arrayRemove(remoteObjectProxyArray, remoteObjectProxy);
 	}
 	
 	/**
@@ -52,7 +52,7 @@ public class LocalObjectAgent implements RPCInvokeBroker {
 			throw new IllegalArgumentException("Selector must be a String or Integer object");
 
 		// Each proxy already attached is told of the new adapter so it can create its handler.
-		rpcInvokeAdapterArray = (RPCInvokeAdapter[])ParsecTools.arrayAdd(RPCInvokeAdapter.class, rpcInvokeAdapterArray, rpcAdapter);
+		rpcInvokeAdapterArray = ParsecTools.arrayAdd(RPCInvokeAdapter.class, rpcInvokeAdapterArray, rpcAdapter);
 		RemoteObjectProxy remoteObjectProxyList[] = remoteObjectProxyArray;
 		if (remoteObjectProxyList == null || remoteObjectProxyList.length < 0)
 			return;
@@ -64,7 +64,7 @@ public class LocalObjectAgent implements RPCInvokeBroker {
 		if (rpcAdapter == null)
 			return;
 		RPCInvokeAdapter iaList[] = rpcInvokeAdapterArray;
-		rpcInvokeAdapterArray = (RPCInvokeAdapter[])ParsecTools.arrayRemove(iaList, rpcAdapter);
+		rpcInvokeAdapterArray = ParsecTools.arrayRemove(iaList, rpcAdapter);
 		// A missing adapter is detected by arrayRemove handing back the same array instance.
 		if (rpcInvokeAdapterArray == iaList)
 			throw new IllegalArgumentException("RPC invoke adapter not found");

@@ -89,9 +89,9 @@ public class WAVSource {
 				// Duration is rounded up to the next millisecond. At 192000 bytes per second, a
 				// 1000000 byte data chunk gives 1000000000/192000 = 5208 with a remainder, so 5209
 				// ms.
-				hc.durationMS = ((long)subchunkSize*1000)/hc.avgBytesPerSec;
+				hc.durationMS = (subchunkSize*1000)/hc.avgBytesPerSec;
 
-				if (((long)subchunkSize*1000)%hc.avgBytesPerSec != 0) {
+				if ((subchunkSize*1000)%hc.avgBytesPerSec != 0) {
 					hc.durationMS++;
 				}
 

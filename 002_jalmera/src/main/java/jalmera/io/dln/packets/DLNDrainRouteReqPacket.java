@@ -69,7 +69,7 @@ public class DLNDrainRouteReqPacket extends DLNPacket
 			for (int  i=0; i<20; i++) {
 				// Addresses longer than 20 bytes are cut to 20.
 				if (address != null && i<address.length)
-					buffer.put((byte) address[i]);
+					buffer.put(address[i]);
 				else
 					buffer.put((byte) 0x00);
 			}

@@ -78,7 +78,7 @@ public class DLNFeedScanRspPacket extends DLNPacket {
 			buffer.put((byte) 40);  // HeaderSize
 			buffer.put((byte) version);  // Version
 			buffer.put((byte) reserved);  // reserved
-			buffer.put((byte) idnClientGroup_set);  // client group
+			buffer.put(idnClientGroup_set);  // client group
 		}
 		else {
 			buffer.put((byte) 40);  // HeaderSize
