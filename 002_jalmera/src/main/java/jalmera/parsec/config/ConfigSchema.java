@@ -1,5 +1,6 @@
 package jalmera.parsec.config;
 
+import jalmera.io.idn.IDNHelloConstants;
 import jalmera.parsec.remote.WTransformDialog;
 import jalmera.parsec.remote.WUGCDialog;
 
@@ -344,7 +345,7 @@ public class ConfigSchema
 
 	public static Param localAddressParam = new Param("localAddress",null,Param.MUTABLE_FLAG);
 
-	public static Param remoteAddressParam_idn = new Param("remoteAddress",new SVSockAddr(7255),Param.MUTABLE_FLAG);
+	public static Param remoteAddressParam_idn = new Param("remoteAddress",new SVSockAddr(IDNHelloConstants.IDNVAL_HELLO_UDP_PORT),Param.MUTABLE_FLAG);
 	public static Param remoteAddressParam_lsn = new Param("remoteAddress",new SVSockAddr(7272),Param.MUTABLE_FLAG);
 
 	public static Param pushAddressParam = new Param("pushAddress",null,Param.MUTABLE_FLAG);

@@ -1,5 +1,6 @@
 package jalmera.parsec.config;
 
+import jalmera.io.idn.IDNHelloConstants;
 import jalmera.io.netscan.NetScanFeature;
 import jalmera.io.netscan.NetScanServer;
 import jalmera.io.netscan.proto.IDNHelloServer;
@@ -34,7 +35,7 @@ class IDNClientMerger extends NetScanMerger
     protected int getDefaultPort ()
     {
         // Default port for IDN servers.
-        return 7255;
+        return IDNHelloConstants.IDNVAL_HELLO_UDP_PORT;
     }
     
     

@@ -1,5 +1,6 @@
 package jalmera.parsec.config;
 
+import jalmera.io.idn.IDNHelloConstants;
 import jalmera.io.idn.IDNServiceMap;
 import jalmera.io.netscan.proto.IDNHelloServer;
 import jalmera.parsec.ParsecException;
@@ -19,7 +20,7 @@ public IDNServerMerger(ScanPanelMerger parent) {
  * IDN hello servers default to port 7255; any other server type falls through to the parent.
  */
 protected int getDefaultPort(Object netServer) {
-    if (netServer instanceof IDNHelloServer) return 7255;
+    if (netServer instanceof IDNHelloServer) return IDNHelloConstants.IDNVAL_HELLO_UDP_PORT;
     return super.getDefaultPort(netServer);
     }
 

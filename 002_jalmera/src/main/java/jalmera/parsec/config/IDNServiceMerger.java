@@ -1,5 +1,6 @@
 package jalmera.parsec.config;
 
+import jalmera.io.idn.IDNHelloConstants;
 import jalmera.io.idn.IDNServiceMap;
 import jalmera.parsec.ParsecException;
 import jalmera.parsec.ParsecTools;
@@ -41,7 +42,7 @@ protected boolean amendPanel(WConfigPanel cPanel, Object netEntity) throws Parse
         if (!newID.equals(oldID)) {
             // Flag bit 0 clear: take the entry's ID. Set: a panel without an ID keeps none, a
             // stored 0 is cleared to null, any other stored ID is replaced.
-            if ((svc.flags & 1) == 0)
+            if ((svc.flags & IDNHelloConstants.IDNFLG_MAPENTRY_DEFAULT_SERVICE) == 0)
                 cPanel.putSetupValue("serviceID", newID);
             else if (oldID != null) {
                 if (oldID instanceof Integer && ((Integer)oldID).intValue() == 0)
@@ -91,7 +92,7 @@ protected int determinePanelMatch(Object aux, Object netEntity) {
     if (svc.serviceID <= 0 || svc.serviceID > 255) return 0;
     // work out match score
     int score;
-    boolean svcFree = (svc.flags & 1) != 0;
+    boolean svcFree = (svc.flags & IDNHelloConstants.IDNFLG_MAPENTRY_DEFAULT_SERVICE) != 0;
     // A panel with default ID 0 matches any entry whose flag bit 0 is set.
     boolean idEquals = (ctx.serviceID == svc.serviceID) || (svcFree && ctx.serviceID == 0);
     // Empty or missing panel names never count as a name match.

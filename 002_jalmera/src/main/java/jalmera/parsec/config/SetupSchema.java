@@ -1,5 +1,7 @@
 package jalmera.parsec.config;
 
+import jalmera.io.idn.IDNHelloConstants;
+
 /**
 This class describes XML elements and attributes related to saving and
 restoring the complete configuration of PDCXEngine consisting of two systems:
@@ -272,7 +274,7 @@ public class SetupSchema
      * type per parameter name.
      */
     public static Param  clientGroupParam_server      = new Param("clientGroup", "*", Param.MUTABLE_FLAG);
-    public static Param  portParam_rtServer           = new Param("port", 7255, Param.MUTABLE_FLAG);
+    public static Param  portParam_rtServer           = new Param("port", IDNHelloConstants.IDNVAL_HELLO_UDP_PORT, Param.MUTABLE_FLAG);
     public static Param  anchorNumParam_reader        = new Param("anchorNum", null, 0);
     public static Param  serviceIDParam_reader        = new Param("serviceID", null, 0);
     /**

@@ -1,5 +1,6 @@
 package jalmera.parsec.config;
 
+import jalmera.io.idn.IDNHelloConstants;
 import jalmera.io.idn.IDNUnitID;
 import jalmera.io.netscan.NetScanExplorer;
 import jalmera.io.netscan.NetScanResult;
@@ -94,7 +95,7 @@ public class WSinkDriverPanel extends WDriverPanel {
             int portNum = wrappedAddress.getPort();
             // The port appears only when it differs from 7255. Port 7000 renders as the address
             // followed by ":7000", while 7255 renders as the bare address.
-            if (portNum != 7255) {
+            if (portNum != IDNHelloConstants.IDNVAL_HELLO_UDP_PORT) {
                 rendered.append(":");
                 rendered.append(portNum);
             }

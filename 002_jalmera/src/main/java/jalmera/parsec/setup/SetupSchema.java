@@ -1,5 +1,7 @@
 package jalmera.parsec.setup;
 
+import jalmera.io.idn.IDNHelloConstants;
+
 /**
  * Static schema tree rooted at pdcxRootElement. Static initializers run top to bottom, so every
  * element must be declared after everything it references, or it captures null. Nodes are shared
@@ -421,7 +423,7 @@ public class SetupSchema
     new Param("clientGroup", "*", Param.MUTABLE_FLAG);
 
   public static Param portParam_rtServer =
-    new Param("port", Integer.valueOf(7255), Param.MUTABLE_FLAG);
+    new Param("port", Integer.valueOf(IDNHelloConstants.IDNVAL_HELLO_UDP_PORT), Param.MUTABLE_FLAG);
 
   /**
    * Flags 0: neither outline, concealed nor mutable. The default is null.

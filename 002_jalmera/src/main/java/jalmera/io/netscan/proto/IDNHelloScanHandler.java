@@ -1,6 +1,7 @@
 package jalmera.io.netscan.proto;
 
 import jalmera.io.idn.IDNDataException;
+import jalmera.io.idn.IDNHelloConstants;
 import jalmera.io.idn.IDNServiceMap;
 import jalmera.io.idn.IDNUnitID;
 import jalmera.io.idn.packets.IDNPacket;
@@ -222,7 +223,7 @@ public class IDNHelloScanHandler extends NetScanHandler {
     }
 
     private int clientGroup = 0;
-    private int[] portNumbers = { 7255 };
+    private int[] portNumbers = { IDNHelloConstants.IDNVAL_HELLO_UDP_PORT };
 
     /**
      * A random start in 0..65535 makes it unlikely that replies from an earlier session match.
