@@ -1,5 +1,7 @@
 package jalmera.idnFileCheck;
 
+import jalmera.io.idn.IDNFileConstants;
+
 import java.util.ArrayList;
 
 public class IDNFile64Anchor
@@ -39,8 +41,8 @@ public class IDNFile64Anchor
 
      if (te.verboseMode) {
       String bname = "Beacon";
-      if (mContentID == 0x3815) bname = "Start beacon";
-      if (mContentID == 0x3817) bname = "End beacon";
+      if (mContentID == IDNFileConstants.IDNVAL_CONTENTID_FILE_MOVIE_START) bname = "Start beacon";
+      if (mContentID == IDNFileConstants.IDNVAL_CONTENTID_FILE_MOVIE_END) bname = "End beacon";
       System.out.printf("  %s at 0x%s, OK\n", bname, TestTools.toFPHexString(beaconFP));
      }
     }
@@ -128,7 +130,7 @@ public class IDNFile64Anchor
 
      // check contentID limits
 
-     if( mContentID != 0x3880 ) throw new TestException(tsThis, "Invalid contentID 0x%04X", mContentID);
+     if( mContentID != IDNFileConstants.IDNVAL_CONTENTID_FILE64_ANCHOR ) throw new TestException(tsThis, "Invalid contentID 0x%04X", mContentID);
 
      // read stream name
 
@@ -256,9 +258,8 @@ public class IDNFile64Anchor
      te.readUnsignedShort(tsThis);   // ignore message length
      int cid = te.readUnsignedShort(tsThis); 
 
-     // 14357 is 0x3815, the start beacon ID. A movie must have both a start and an end beacon, or
-     // neither.
-     boolean startBeaconFlag = cid == 14357;
+     // A movie must have both a start and an end beacon, or neither.
+     boolean startBeaconFlag = cid == IDNFileConstants.IDNVAL_CONTENTID_FILE_MOVIE_START;
      if( startBeaconFlag ) checkBeacon( te, tsThis, movieFirstFP );
 
        tsThis.setAction("last movie message");
@@ -266,8 +267,7 @@ public class IDNFile64Anchor
      int mLength = te.readUnsignedShort(tsThis);
      cid = te.readUnsignedShort(tsThis);  // end beacon?
 
-     // 14359 is 0x3817, the end beacon ID.
-     boolean endBeaconFlag = cid == 14359;
+     boolean endBeaconFlag = cid == IDNFileConstants.IDNVAL_CONTENTID_FILE_MOVIE_END;
      if( endBeaconFlag ) checkBeacon( te, tsThis, movieLastFP );
 
        tsThis.setAction("movie view");

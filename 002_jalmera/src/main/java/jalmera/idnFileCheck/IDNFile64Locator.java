@@ -1,5 +1,7 @@
 package jalmera.idnFileCheck;
 
+import jalmera.io.idn.IDNFileConstants;
+
 public class IDNFile64Locator
   {
 
@@ -40,7 +42,7 @@ public class IDNFile64Locator
 
      // check contentID limits
 
-     if( mContentID != 0x3884 ) throw new TestException(tsThis, "Invalid contentID 0x%04X", mContentID);
+     if( mContentID != IDNFileConstants.IDNVAL_CONTENTID_FILE64_LOCATOR ) throw new TestException(tsThis, "Invalid contentID 0x%04X", mContentID);
 
      // read next locator FP = nextlocator field
        tsThis.setAction(null);

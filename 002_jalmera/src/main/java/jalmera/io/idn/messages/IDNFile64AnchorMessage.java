@@ -1,6 +1,7 @@
 package jalmera.io.idn.messages;
 
 import jalmera.io.idn.IDNDataException;
+import jalmera.io.idn.IDNFileConstants;
 import jalmera.io.idn.IDNTools;
 import jalmera.io.idn.structs.IDNFile64TrackEntryStruct;
 import jalmera.io.idn.structs.IDNFileTrackEntryStruct;
@@ -18,7 +19,7 @@ public class IDNFile64AnchorMessage extends IDNFileAnchorMessage
     {
         // Called from IDNFileMessage.readBytes with the ID read from the wire. Any other ID aborts
         // with an unchecked RuntimeException, not an IDNDataException.
-        if(contentID != 0x3880)
+        if(contentID != IDNFileConstants.IDNVAL_CONTENTID_FILE64_ANCHOR)
             throw new RuntimeException("ContentID mismatch");
     }
     
@@ -115,7 +116,7 @@ public class IDNFile64AnchorMessage extends IDNFileAnchorMessage
     @Override
     public int getContentID()
     {
-       return 0x3880; 
+       return IDNFileConstants.IDNVAL_CONTENTID_FILE64_ANCHOR;
     }
     
     @Override

@@ -1,6 +1,7 @@
 package jalmera.io.idn.messages;
 
 import jalmera.io.idn.IDNDataException;
+import jalmera.io.idn.IDNFileConstants;
 
 import java.nio.ByteBuffer;
 
@@ -13,7 +14,7 @@ public class IDNFile64LocatorMessage extends IDNFileLocatorMessage
     @Override
     protected void setContentID(int contentID)
     {
-        if(contentID != 0x3884)
+        if(contentID != IDNFileConstants.IDNVAL_CONTENTID_FILE64_LOCATOR)
             throw new RuntimeException("ContentID mismatch");
     }
     
@@ -67,7 +68,7 @@ public class IDNFile64LocatorMessage extends IDNFileLocatorMessage
     @Override
     public int getContentID()
     {
-       return 0x3884; 
+       return IDNFileConstants.IDNVAL_CONTENTID_FILE64_LOCATOR;
     }
     
     @Override
