@@ -411,7 +411,7 @@ public class ConfigSchema
 // Sinks
 	public static Element idnClientService = new Service(
 		sTypeAll,"Service",0,
-		WSinkServicePanel.class,Param.MUTABLE_FLAG,
+		WSinkServicePanel.class,WSinkServicePanel.MODFLAG_IDNCLIENT,
 		new Param[]{ serviceIDParam,serviceNameParam,msDelayParam },
 		sinkServiceAttribs,
 		new Element[]{ buildSinkPluginElement() }
@@ -419,14 +419,14 @@ public class ConfigSchema
 
 	public static Element rtClientModule = new Module(
 		"IDN-RT","IDN-RT Client",0,
-		WModulePanel.class,Param.MUTABLE_FLAG,
+		WModulePanel.class,WModulePanel.MODFLAG_IDNCLIENT,
 		new Param[]{ unitNameParam,unitIDParam_idn,remoteAddressParam_idn,oneWayParam,msDelayParam },
 		moduleAttribs,new Element[]{ idnClientService }
 	);
 
 	public static Driver idnClientDriver = new Driver(
 		"sinkDriver","IDNClient","IDN Client Driver",0,
-		WSinkDriverPanel.class,Param.MUTABLE_FLAG,
+		WSinkDriverPanel.class,WSinkDriverPanel.MODFLAG_IDNCLIENT,
 		new Param[]{ clientGroupParam_client,msDelayParam },
 		sinkDriverAttribs,new Element[]{ rtClientModule }
 	);
@@ -441,14 +441,14 @@ public class ConfigSchema
 
 	public static Element idnWriterModule = new Module(
 		"IDN","IDN Writer",0,
-		WModulePanel.class,2,
+		WModulePanel.class,WModulePanel.MODFLAG_IDNWRITER,
 		new Param[]{ pathParam,overdubParam,titleParam,plainStreamParam },
 		moduleAttribs,new Element[]{ idnWriterService }
 	);
 
 	public static Driver fileWriterDriver = new Driver(
 		"sinkDriver","FileWriter","File Writer Driver",0,
-		WSinkDriverPanel.class,2,
+		WSinkDriverPanel.class,WSinkDriverPanel.MODFLAG_WRITER,
 		null,sinkDriverAttribs,new Element[]{ idnWriterModule }
 	);
 
@@ -506,12 +506,12 @@ public class ConfigSchema
 // Sources
 	// Jacks
 	public static Element idnRTJack = new Jack(sTypeAll,"Jack",0,
-			WJackPanel.class,Param.MUTABLE_FLAG,
+			WJackPanel.class,WJackPanel.MODFLAG_IDNSERVER,
 			new Param[]{ serviceIDParam_auto },
 			jackAttribs,new Element[]{ buildSourcePluginElement() });
 
 	// Trunks
-	public static Element idnRTTrunk = new Element("trunk","Trunk",0,WTrunkPanel.class,Param.MUTABLE_FLAG,
+	public static Element idnRTTrunk = new Element("trunk","Trunk",0,WTrunkPanel.class,WTrunkPanel.MODFLAG_IDNSERVER,
 			new Param[]{ clientGroupParam_server },
 			trunkAttribs,new Element[]{ idnRTJack });
 
@@ -523,7 +523,7 @@ public class ConfigSchema
 	public static Driver idnServerDriver = new Driver(
 		"sourceDriver","IDNServer","IDN Server Driver",
 		0,
-		WSourceDriverPanel.class,16,
+		WSourceDriverPanel.class,WSourceDriverPanel.MODFLAG_IDNSERVER,
 		null,sourceDriverAttribs,new Element[]{ idnRTServerFeed }
 	);
 
@@ -532,13 +532,13 @@ public class ConfigSchema
 	 * idnServerDriver. The trunk and jack are marked designated, and the feed is concealed.
 	 */
 	public static Element idnReaderJack = new Jack(null,"Jack",Element.DESIGNATED_FLAG,
-			WJackPanel.class,16,
+			WJackPanel.class,WJackPanel.MODFLAG_IDNREADER,
 			new Param[]{ serviceIDParam_reader },
 			jackAttribs,new Element[]{ buildSourcePluginElement() });
 
 // *but for idn-rt validity, trunks/clientGroup needs to be computable -> IDNReader	!!!
 	public static Element idnReaderTrunk = new Element("trunk","Trunk",Element.DESIGNATED_FLAG,
-			WTrunkPanel.class,16,
+			WTrunkPanel.class,WTrunkPanel.MODFLAG_IDNREADER,
 			new Param[]{ anchorNumParam },trunkAttribs,new Element[]{ idnReaderJack });
 
 	/**
@@ -551,12 +551,12 @@ public class ConfigSchema
 			feedAttribs,new Element[]{ idnReaderTrunk });
 
 	public static Element wavReaderJack = new Jack(null,"Jack",Element.DESIGNATED_FLAG,
-			WJackPanel.class,32,
+			WJackPanel.class,WJackPanel.MODFLAG_WAVREADER,
 			new Param[]{ mappingParam },
 			jackAttribs,new Element[]{ buildSourcePluginElement() });
 
 	public static Element wavReaderTrunk = new Element("trunk","Trunk",Element.DESIGNATED_FLAG,
-			WTrunkPanel.class,32,
+			WTrunkPanel.class,WTrunkPanel.MODFLAG_WAVREADER,
 			new Param[]{ profileParam },
 			new Attrib[]{ refNameAttrib,new Attrib("layout"),setupAttrib },
 			new Element[]{ wavReaderJack });
@@ -568,7 +568,7 @@ public class ConfigSchema
 	public static Driver fileReaderDriver = new Driver(
 		"sourceDriver","FileReader","File Reader Driver",
 		0,
-		WSourceDriverPanel.class,32,
+		WSourceDriverPanel.class,WSourceDriverPanel.MODFLAG_READER,
 		null,sourceDriverAttribs,new Element[]{ idnReaderFeed,wavReaderFeed }
 	);
 
@@ -588,7 +588,7 @@ public class ConfigSchema
 
 // Utility
 	public static Element idnCapture = new TypedElement(
-		"capture",sTypeAll,"Capture",0,WJackPanel.class,4096,
+		"capture",sTypeAll,"Capture",0,WJackPanel.class,WJackPanel.MODFLAG_COLLECTOR,
 		new Param[]{ captureIDParam,captureNameParam },
 		jackAttribs,new Element[]{ buildSourcePluginElement() }
 	);
