@@ -49,7 +49,7 @@ private void setImage(JMenuItem mi, String resource)
             if (png != null) png.close();
         }
     }
-    catch(Throwable efuck) {
+    catch(Throwable e) {
     }
 }
 
