@@ -1,5 +1,7 @@
 package jalmera.idnFileCheck;
 
+import jalmera.io.idn.IDNFileConstants;
+
 public class IDNFile64Locator
   {
 
@@ -40,7 +42,7 @@ public class IDNFile64Locator
 
      // check contentID limits
 
-     if( mContentID != 0x3884 ) throw new TestException(tsThis, "Invalid contentID 0x%04X", mContentID);
+     if( mContentID != IDNFileConstants.IDNVAL_CONTENTID_FILE64_LOCATOR ) throw new TestException(tsThis, "Invalid contentID 0x%04X", mContentID);
 
      // read next locator FP = nextlocator field
        tsThis.setAction(null);
@@ -59,7 +61,7 @@ public class IDNFile64Locator
      int tableSize = mLength - 16;    // remaining size of locator
      // The table must hold at least one entry and a whole number of 8-octet FPs. For example,
      // mLength 40 gives 3 entries, and mLength 44 is rejected.
-     if( tableSize == 0 ) throw new TestException(tsThis, "No table");
+     if( tableSize <= 0 ) throw new TestException(tsThis, "No table");
      if( (tableSize%8) != 0 ) throw new TestException(tsThis, "Invalid table size %d", tableSize);
 
      int tableEntries = tableSize/8;

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.TimeZone;
 
@@ -163,6 +164,7 @@ public class IDNFile
         return fromFP;
       }
       // toFP is inclusive, so a message starting exactly at toFP is still examined.
+      if (length == 0) throw new IDNException("Invalid message length at 0x"+toFPHexString(fromFP));
       fromFP += (long)length;
     }
 
@@ -227,7 +229,7 @@ public class IDNFile
     file.readUnsignedShort();
 
     // Channel message timecode
-    movieFrameBase = file.readInt()&~0L;
+    movieFrameBase = file.readInt()&0xFFFFFFFFL;
 
     locatorFP = anchor.getMovieLocatorFP();
     boolean isFirstLocator = true;
@@ -291,13 +293,13 @@ public class IDNFile
 
         entryFrameIndex = movieFrameIndex+i;
         entryFrameBase = movieFrameBase+((long)entryFrameIndex*1000000L);
-        entryFrameBase = entryFrameBase&~0L;
+        entryFrameBase = entryFrameBase&0xFFFFFFFFL;
 
         String entryNote = "";
       }
 
       // The index accumulates across locators, so frame numbering continues along the chain.
-      movieFrameIndex += (int)table.length;
+      movieFrameIndex += table.length;
       isFirstLocator = false;
       locatorFP = nextLocatorFP;
     }
@@ -531,8 +533,10 @@ public class IDNFile
     file.seek(96);
     long anchorFP = file.readLong();
     // Follows the next-anchor links until a 0 position.
+    HashSet<Long> anchorFPs = new HashSet<Long>();
     while (anchorFP != 0)
     {
+      if (!anchorFPs.add(anchorFP)) throw new IDNException("Cyclic anchor list at 0x"+toFPHexString(anchorFP));
       IDNFileAnchorMessage anchor = getAnchorMessageAt(anchorFP);
       dumpAnchor(anchorFP,anchor);
       anchorFP = anchor.getNextAnchorFP();

@@ -431,6 +431,8 @@ public class WPLJRootPane extends WParsecRootPane {
 	 * Must run on the event thread. play and stop use the replaced set from then on.
 	 */
 	private void updateFeeds (HashSet<FeedEntry> feedSet) {
+		stop ();
+		stopButton.setSelected (true);
 		this.feedSet = feedSet;
 		feedListPanel.updateFeeds(feedSet);
 	    feedListPanel.revalidate();
@@ -484,8 +486,9 @@ public class WPLJRootPane extends WParsecRootPane {
 	 */
 	private ImageIcon getIconImage (String resourceName) {
 		try {
-			InputStream imageStream = getClass ().getResourceAsStream (resourceName);
-			return new ImageIcon (ImageIO.read (imageStream));
+			try (InputStream imageStream = getClass ().getResourceAsStream (resourceName)) {
+				return new ImageIcon (ImageIO.read (imageStream));
+			}
 		} catch (Throwable exception) {
 			return null;
 		}
@@ -550,7 +553,7 @@ public class WPLJRootPane extends WParsecRootPane {
 				
 				File sinkConfigFile = fc.getSelectedFile();
 				
-				// A file that does not exist is ignored. Read errors are only printed, and the
+				// A file that does not exist is ignored. Read errors are printed and shown, and the
 				// text is decoded as UTF-8.
 				if (sinkConfigFile.exists()) {
 					try {
@@ -558,6 +561,7 @@ public class WPLJRootPane extends WParsecRootPane {
 						textArea.setText(new String (configInfo, StandardCharsets.UTF_8));
 					} catch (IOException exception) {
 						exception.printStackTrace();
+						ParsecTools.showExceptionDialog((Component) e.getSource(), "Sink Setup Load Error", exception);
 					}
 				}
 			}
@@ -667,5 +671,6 @@ public class WPLJRootPane extends WParsecRootPane {
 	@Override
 	public void dispose() {
 		stop ();
+		logFrame.dispose ();
 	}
 }

@@ -4,6 +4,7 @@ import jalmera.parsec.InternalParsecException;
 import jalmera.parsec.MediaSource;
 import jalmera.parsec.ParsecException;
 import jalmera.parsec.ParsecTools;
+import jalmera.parsec.config.ConfigXMLWriter;
 import jalmera.parsec.config.PluginStyle;
 import jalmera.parsec.routes.FlowProxyBuilder;
 import jalmera.parsec.routes.FlowProxyEditor;
@@ -119,19 +120,22 @@ if(routing.plugins.size() != 0)
             continue;
 
 
-        if(pstring.length() != 0)
-            pstring.append(", ");
-
         if(plugin.style == null || plugin.style.length() == 0)
             {
             String sub = buildPatchList(proxyEditor, serviceType, plugin.routing, chainXML);
 
-            if(sub != null)
+            if(sub != null && sub.length() != 0)
+                {
+                if(pstring.length() != 0)
+                    pstring.append(", ");
                 pstring.append(sub);
+                }
             }
         else
             {
             java.lang.String pname = buildPlugin(proxyEditor, serviceType, plugin, chainXML);
+            if(pstring.length() != 0)
+                pstring.append(", ");
             pstring.append(pname);
             }
         }
@@ -242,7 +246,7 @@ java.lang.String xmlHead, xmlTail, scheme = uri.getScheme();
 
 if(scheme == null || scheme.equals("file"))
     {
-    java.lang.String fileSetup =  "path:\"" + (new java.io.File(uri)).getPath() + "\"";
+    java.lang.String fileSetup =  "path:\"" + ConfigXMLWriter.escapeAttribute((new java.io.File(uri)).getPath()) + "\"";
     java.lang.String xFlow = buildGenericAttributes(proxyEditor, fileSetup, mediaSource.getFeed());
 
     xmlHead = "  <sourceDriver driverID='FileReader'>\n"
