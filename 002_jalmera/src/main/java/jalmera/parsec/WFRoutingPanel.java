@@ -141,18 +141,9 @@ public class WFRoutingPanel extends JPanel
 			});
 			// If the icon is missing or unreadable, the button falls back to the text "T".
 			ImageIcon icon = null;
-			try
+			try (InputStream is = getClass().getResourceAsStream("/icons/trash-button.png"))
 			{
-				InputStream is = getClass().getResourceAsStream("/icons/trash-button.png");
-				try
-				{
-					icon = new ImageIcon(ImageIO.read(is));
-				}
-				finally
-				{
-					if (is != null)
-						is.close();
-				}
+				icon = new ImageIcon(ImageIO.read(is));
 			}
 			catch (Throwable thr)
 			{}

@@ -85,13 +85,8 @@ public class WSetupPanel extends JComponent {
 			// The icon is static and shared by all buttons. A missing or unreadable resource is
 			// swallowed, the button shows "M" instead, and the next button tries loading again.
 			if (menuIcon == null) {
-				try {
-					InputStream resourcePath = getClass().getResourceAsStream("/icons/menu-button.png");
-					try {
-						menuIcon = new ImageIcon(ImageIO.read(resourcePath));
-					} finally {
-						if (resourcePath != null) resourcePath.close();
-					}
+				try (InputStream resourcePath = getClass().getResourceAsStream("/icons/menu-button.png")) {
+					menuIcon = new ImageIcon(ImageIO.read(resourcePath));
 				} catch (Throwable ignored) {}
 			}
 

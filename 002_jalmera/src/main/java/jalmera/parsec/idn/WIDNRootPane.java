@@ -40,14 +40,8 @@ private SourceManager   sourceManager;
  */
 private void setImage(JMenuItem mi, String resource)
 {
-    try {
-        InputStream png = getClass().getResourceAsStream(resource);
-        try {
-            mi.setIcon(new ImageIcon(ImageIO.read(png)));
-        }
-        finally {
-            if (png != null) png.close();
-        }
+    try (InputStream png = getClass().getResourceAsStream(resource)) {
+        mi.setIcon(new ImageIcon(ImageIO.read(png)));
     }
     catch(Throwable e) {
     }

@@ -485,10 +485,8 @@ public class WPLJRootPane extends WParsecRootPane {
 	 * icon.
 	 */
 	private ImageIcon getIconImage (String resourceName) {
-		try {
-			try (InputStream imageStream = getClass ().getResourceAsStream (resourceName)) {
-				return new ImageIcon (ImageIO.read (imageStream));
-			}
+		try (InputStream imageStream = getClass ().getResourceAsStream (resourceName)) {
+			return new ImageIcon (ImageIO.read (imageStream));
 		} catch (Throwable exception) {
 			return null;
 		}

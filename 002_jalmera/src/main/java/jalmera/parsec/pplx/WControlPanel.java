@@ -650,15 +650,12 @@ public class WControlPanel extends JPanel implements FlowEventListener,SetupProv
 
     private ImageIcon getIconImage(String name)
     {
-        try
+        // A missing resource gives a null stream. ImageIO.read then throws, and the button
+        // gets a null icon.
+        try (InputStream istream = getClass().getResourceAsStream(name))
         {
-			// A missing resource gives a null stream. ImageIO.read then throws, and the button
-			// gets a null icon.
-			try (InputStream istream = getClass().getResourceAsStream(name))
-			{
-				BufferedImage bimg = ImageIO.read(istream);
-				return new ImageIcon(bimg);
-			}
+			BufferedImage bimg = ImageIO.read(istream);
+			return new ImageIcon(bimg);
         }
 
         catch (Throwable thex) {}

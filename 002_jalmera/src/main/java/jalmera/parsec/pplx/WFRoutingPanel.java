@@ -150,18 +150,10 @@ class RoutingCtl
 
 		// Any failure, including a missing resource, leaves the icon null.
 		ImageIcon trashIcon=null;
-		try
+		try (InputStream is=getClass().getResourceAsStream("/icons/trash-button.png"))
 		{
-			InputStream is=getClass().getResourceAsStream("/icons/trash-button.png");
-			try
-			{
-				BufferedImage bi=ImageIO.read(is);
-				trashIcon=new ImageIcon(bi);
-			}
-			finally
-			{
-				if (is!=null) is.close();
-			}
+			BufferedImage bi=ImageIO.read(is);
+			trashIcon=new ImageIcon(bi);
 		}
 		catch (Throwable thr)
 		{
