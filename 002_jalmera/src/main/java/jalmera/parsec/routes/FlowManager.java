@@ -222,22 +222,6 @@ public class FlowManager implements FlowLogger, RPCInvokeBroker {
 	}
 
 	/**
-	 * Removes the oldest handler under the key, whichever adapter it came from. Returns false when
-	 * the key has no entry.
-	 */
-	boolean removeDispatchHandler ( Integer key ) {
-		synchronized (rpcDispatchMap) {
-			RPCInvokeHandler r = null;
-			RPCInvokeHandler[] a = rpcDispatchMap.get(key);
-			if (a == null) return false;
-			r = a[0];
-			RPCInvokeHandler[] newArray = ParsecTools.arrayRemoveFirst(a);
-			if (newArray == null) rpcDispatchMap.remove(key); else rpcDispatchMap.put(key, newArray);
-			return true;
-		}
-	}
-
-	/**
 	 * Removes this exact handler. Returns false only when its key has no entry.
 	 */
 	boolean removeDispatchHandler ( RPCInvokeHandler handler ) {
