@@ -7,7 +7,7 @@ public class RPCJob
 
     /**
      * Rejects objects without "jsonrpc": "2.0" or without a string "method". "params" may be
-     * absent, an object or an array.
+     * absent or an object; an array (params by position) is rejected too.
      */
     RPCJob(RPCObject rpcObject) throws RPCArgException
     {
@@ -30,6 +30,10 @@ public class RPCJob
         if ((obj != null) && !(obj instanceof RPCObject) && !(obj instanceof RPCArray)){
             throw new RPCArgException("Invalid JSON-RPC params object");
         }
+        // By-position params have no place in this job, which keeps its params by name.
+        if (obj instanceof RPCArray){
+            throw new RPCArgException("JSON-RPC params by position are not supported");
+        }
         this.params = (RPCObject)obj;
     }
 
@@ -47,11 +51,15 @@ public class RPCJob
         builder.append(linebreak).append("\"jsonrpc\": \"").append("2.0").append("\",\n");
 
         // method
-        builder.append(linebreak).append("\"method\": \"").append(methodName).append("\",\n");
+        builder.append(linebreak).append("\"method\": \"").append(methodName).append("\"");
 
-        // params
-        builder.append(linebreak).append("\"params\":\n");
-        RPCArg.writeJSONObject(builder, linebreak, params);
+        // params; a job without params is written without the member
+        if (params == null){
+            builder.append("\n");
+        } else {
+            builder.append(",\n").append(linebreak).append("\"params\":\n");
+            RPCArg.writeJSONObject(builder, linebreak, params);
+        }
 
         builder.append(linebreak.substring(2)).append("}");
     }
