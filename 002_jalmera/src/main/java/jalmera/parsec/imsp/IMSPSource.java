@@ -156,6 +156,10 @@ public class IMSPSource {
 	
 	private static MediaCookie retrieveRemoteSetup(URI uri)
 	throws IOException,ParsecException {
+		// There is no default port, so a URI without one is refused before connecting. A URI
+		// without a host has no port either.
+		if (uri.getPort()<0)
+			throw new GenericParsecException("Invalid media URI, host and port are required");
 		Socket sock = new Socket();
 		try {
 			// Both the connect timeout and the read timeout are one second. A silent server raises

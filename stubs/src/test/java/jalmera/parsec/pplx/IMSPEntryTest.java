@@ -89,6 +89,14 @@ class IMSPEntryTest
 		String uri = "imsp://127.0.0.1:" + server.getPort() + "/sample.idn";
 		WParsecRootPane pane = onEDT(() -> WParsecRootPane.createRootPane("pplx", null));
 
+		// Without a port there is no server to ask, and the entry error says so
+		click(button(pane, JMenuItem.class, "Add URI..."));
+		JOptionPane noPort = dialogWith(JOptionPane.class);
+		onEDT(() -> { noPort.setInputValue("imsp://127.0.0.1/sample.idn"); noPort.setValue(JOptionPane.OK_OPTION); return null; });
+		JOptionPane error = dialogWith(JOptionPane.class);
+		assertEquals("Invalid media URI, host and port are required\n\nMedia URI: imsp://127.0.0.1/sample.idn", onEDT(error::getMessage));
+		onEDT(() -> { error.setValue(JOptionPane.OK_OPTION); return null; });
+
 		click(button(pane, JMenuItem.class, "Add URI..."));
 		JOptionPane input = dialogWith(JOptionPane.class);
 		onEDT(() -> { input.setInputValue(uri); input.setValue(JOptionPane.OK_OPTION); return null; });
